@@ -32,6 +32,7 @@ public class Config {
     private String reyunKey = "";
     private boolean useYidun = false;
     private String useDouyin = "0";
+    private String gameServerApi = "http://api.game-vendor.example/gameserverapi.do";
 
     private Config() {}
 
@@ -125,6 +126,10 @@ public class Config {
         return useDouyin;
     }
 
+    public String getGameServerApi() {
+        return gameServerApi;
+    }
+
     public void parseXml(Context _context) {
         if (_context != null) {
             try {
@@ -196,6 +201,8 @@ public class Config {
                                 this.useYidun = parser.nextText().trim().equals("1");
                             } else if (tag.equals("UseDouyin")) {
                                 this.useDouyin = parser.nextText().trim();
+                            } else if (tag.equals("GameServerApi")) {
+                                this.gameServerApi = parser.nextText().trim();
                             }
                             break;
                         default:

@@ -52,7 +52,7 @@ public class STBaseFragment extends Fragment {
      */
     protected void getAfterMergeServerID() {
 
-        String url = "http://api.game-vendor.example/gameserverapi.do?mod=gameserverapi&act=getmergetoserverid&GameServerID="
+        String url = Config.getInstance().getGameServerApi() + "?mod=gameserverapi&act=getmergetoserverid&GameServerID="
                 + GlobalStatus.sServerID;
 
         OkHttpUtil.getInstance().get(url, new OkHttpUtil.OnOkHttpListener() {

@@ -1,0 +1,119 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.hzyotoy.base.util.UIUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import updateserver.UpdateServer;
+
+/**
+ * The start: does Android's part and no more. It starts the update-server stand-in on a folder of
+ * server files (first argument, or -Dserver.files), lets Robolectric create the application and
+ * launch the manifest's launcher activity with the runtime permissions granted, runs the main
+ * looper until the server list screen is up, and prints what that screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    public static void main(String[] args) {
+        if (args.length > 0) {
+            System.setProperty("server.files", args[0]);
+        }
+        Result result = new JUnitCore().run(Request.method(Start.class, "start"));
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        File files = new File(System.getProperty("server.files", "target/server-files"));
+        UpdateServer server = new UpdateServer(files, UpdateServer.DEFAULT_PORT);
+        server.start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+
+            AdapterView<?> servers = null;
+            long end = System.currentTimeMillis() + 60000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                servers = activity.findViewById(UIUtil.getViewId(activity, "GvServer"));
+                if (servers != null && servers.getAdapter() != null && servers.getAdapter().getCount() > 0) {
+                    break;
+                }
+                Thread.sleep(50);
+            }
+            if (servers == null || servers.getAdapter() == null || servers.getAdapter().getCount() == 0) {
+                throw new AssertionError("the server list screen did not come up from " + files);
+            }
+            System.out.println("== 服务器列表 (" + files + ") ==");
+            System.out.println("分组: " + items(activity.findViewById(UIUtil.getViewId(activity, "LvLeftBottom"))));
+            System.out.println("服务器: " + items(servers));
+            List<String> editions = new ArrayList<>();
+            for (int i = 0; i <= 4; i++) {
+                editions.add(text(activity, "Btn" + i));
+            }
+            System.out.println("版本按钮: " + editions);
+            System.out.println("最近登录: " + text(activity, "BtnRecentLogin") + " | 开始: " + text(activity, "BtnStartGame"));
+            System.out.println("公告: " + text(activity, "TvNotice"));
+            System.out.println("版本号: " + text(activity, "TvAppVersion") + " / " + text(activity, "TvSoVersion"));
+            System.out.println("版权: " + text(activity, "TvCopyRight"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static String text(Activity activity, String name) {
+        View v = activity.findViewById(UIUtil.getViewId(activity, name));
+        return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+    }
+
+    private static List<String> items(AdapterView<?> list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collect(list.getAdapter().getView(i, null, list), texts);
+            out.add(String.join(" ", texts));
+        }
+        return out;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).length() > 0) {
+            texts.add(((TextView) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+}
