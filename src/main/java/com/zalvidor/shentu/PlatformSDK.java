@@ -20,6 +20,7 @@ import android.os.Looper;
 import com.zalvidor.shentu.constants.PayPlatformType;
 import com.zalvidor.shentu.db.AppInfo;
 import com.zalvidor.shentu.sdk.ali.AliPayActivity;
+import com.zalvidor.shentu.sdk.bangcle.BangcleDelegate;
 import com.zalvidor.shentu.sdk.reyun.ReyunDelegate;
 import com.zalvidor.shentu.sdk.umeng.UmengDelegate;
 import com.zalvidor.shentu.sdk.yidun.YiDunDelegate;
@@ -54,6 +55,7 @@ public class PlatformSDK {
         WechatDelegate.init(activity);
         AliPayActivity.init(activity);
         cocosActivity = (Cocos2dxActivity) activity;
+        BangcleDelegate.getInstance().start();
     }
 
     public static void pay(int payPlat, String signInfo) {
@@ -244,6 +246,7 @@ public class PlatformSDK {
     }
 
     public static void bangcleSetGuid(long guid) {
+        BangcleDelegate.getInstance().guid = guid;
     }
 
     public native static void onHTPHeartBeat(int samplerEventCount,

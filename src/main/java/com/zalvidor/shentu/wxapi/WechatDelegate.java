@@ -195,7 +195,7 @@ public class WechatDelegate extends BroadcastReceiver {
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = map.get("mini_programid");
 		req.path = "pages/pay/index?orderid=" + map.get("orderid") + "&rechargeamount="+ map.get("rechargeamount");
-		req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+		req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
 		GlobalStatus.isWXMiniProgram = true;
 		api.sendReq(req);
 	}
