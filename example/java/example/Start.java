@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,35 +21,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Request;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import updateserver.UpdateServer;
 
 /**
  * The start: does Android's part and no more. It starts the update-server stand-in on a folder of
- * server files (first argument, or -Dserver.files), lets Robolectric create the application and
- * launch the manifest's launcher activity with the runtime permissions granted, runs the main
+ * server files (-Dserver.files, default target/server-files), lets Robolectric create the application and
+ * launch the manifest's launcher activity on Wi-Fi with the runtime permissions granted, runs the main
  * looper until the server list screen is up, and prints what that screen shows.
+ * Run: mvn -q test-compile surefire:test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * (not one of the tests: `mvn test` leaves it out).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-
-    public static void main(String[] args) {
-        if (args.length > 0) {
-            System.setProperty("server.files", args[0]);
-        }
-        Result result = new JUnitCore().run(Request.method(Start.class, "start"));
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-    }
 
     @Test
     public void start() throws Exception {
@@ -58,6 +49,9 @@ public class Start {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            // the device is on Wi-Fi
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
