@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,8 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hzyotoy.base.util.UIUtil;
+import com.zalvidor.shentu.MainApplication;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import updateserver.UpdateServer;
 
@@ -34,6 +39,9 @@ import updateserver.UpdateServer;
  * server files (-Dserver.files, default target/server-files), lets Robolectric create the application and
  * launch the manifest's launcher activity on Wi-Fi with the runtime permissions granted, runs the main
  * looper until the server list screen is up, and prints what that screen shows.
+ * With -Dtaps=Name,Name#index,... it then taps those views as a user would (a view of the screen, else of
+ * the dialog in front; Name#index taps an item of a list) and prints what each tap brings: a toast, the
+ * dialog in front, an activity started (which it starts, as Android would).
  * Run: mvn -q test-compile surefire:test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  * (not one of the tests: `mvn test` leaves it out).
  */
@@ -81,9 +89,65 @@ public class Start {
             System.out.println("公告: " + text(activity, "TvNotice"));
             System.out.println("版本号: " + text(activity, "TvAppVersion") + " / " + text(activity, "TvSoVersion"));
             System.out.println("版权: " + text(activity, "TvCopyRight"));
+            System.out.println("对话框: " + dialogTexts());
+            String taps = System.getProperty("taps", "");
+            for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
+                activity = tap(activity, tap.trim());
+            }
         } finally {
             server.stop();
         }
+    }
+
+    private static Activity tap(Activity activity, String tap) throws Exception {
+        String name = tap.contains("#") ? tap.substring(0, tap.indexOf('#')) : tap;
+        View v = activity.findViewById(UIUtil.getViewId(activity, name));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (v == null && dialog != null && dialog.isShowing()) {
+            v = dialog.findViewById(UIUtil.getViewId(activity, name));
+        }
+        if (v == null) {
+            throw new AssertionError("no view " + name + " to tap");
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (v instanceof AdapterView) {
+            int index = Integer.parseInt(tap.substring(tap.indexOf('#') + 1));
+            ((AdapterView<?>) v).performItemClick(null, index, index);
+        } else {
+            v.performClick();
+        }
+        Intent started = null;
+        for (long end = System.currentTimeMillis() + 5000; started == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(activity).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        System.out.println("-- 点击 " + tap);
+        if (ShadowToast.getLatestToast() != toast) {
+            List<String> texts = new ArrayList<>();
+            collect(ShadowToast.getLatestToast().getView(), texts);
+            System.out.println("提示: " + texts);
+        }
+        System.out.println("对话框: " + dialogTexts());
+        AdapterView<?> servers = activity.findViewById(UIUtil.getViewId(activity, "GvServer"));
+        if (servers != null && started == null) {
+            System.out.println("服务器: " + items(servers) + " | 版本内容: " + text(activity, "textTitle") + " " + text(activity, "TvEditionContent"));
+        }
+        if (started != null) {
+            Class<? extends Activity> c = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(c, started).setup().get();
+            System.out.println("启动界面: " + c.getSimpleName() + " (游戏库已加载: " + MainApplication.getInstance().getLoadSo() + ")");
+        }
+        return activity;
+    }
+
+    private static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
     }
 
     private static String text(Activity activity, String name) {
