@@ -37,7 +37,7 @@ public final class TestHost {
             "db.OEMServerList", "db.RecentLoginAgentList", "db.RecentLoginServerList", "db.ServerList",
             "db.SharedPreference", "db.SoInfo", "db.TestSoInfo", "db.UpdateInfo", "manager.DataManager",
             "manager.DialogManager", "manager.DownloadManager", "manager.TrackingManager",
-            "sdk.bangcle.BangcleDelegate", "ui.fragment.STFragmentFactory"};
+            "sdk.bangcle.BangcleDelegate", "ui.fragment.STFragmentFactory", "util.DownloadUtil", "util.OkHttpUtil"};
 
     private TestHost() {
     }

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 // SoVersion.xml: 游戏库 libcocos2dcpp.so 的版本, 大小, md5, cpu 类型和下载链接, 以及 TestSoVersion.xml 的链接
+// (TestSoInfo 读同样格式的 TestSoVersion.xml)
 public class SoInfo {
     private static SoInfo instance = null;
     private int version = 0;
@@ -27,7 +28,7 @@ public class SoInfo {
     private ArrayList<String> urlList = new ArrayList<String>();
     private ArrayList<String> testSoUrlList = new ArrayList<String>();
 
-    private SoInfo() {}
+    protected SoInfo() {}
 
     public static SoInfo getInstance() {
         if (instance == null) {
@@ -87,21 +88,27 @@ public class SoInfo {
 
     // 检查下载到缓存的库文件
     public Constants.ErrorCode checkSo(long serverFileSize, long downFileSize) {
-        File file = new File(getSoCachePath());
+        return checkFile(new File(getSoCachePath()), serverFileSize, downFileSize,
+                Constants.ErrorCode.SO_NOT_EXIST, Constants.ErrorCode.SO_SIZE, Constants.ErrorCode.SO_MD5);
+    }
+
+    // 文件要在, 大小与控制文件和服务器的一致, md5 与控制文件的一致
+    protected Constants.ErrorCode checkFile(File file, long serverFileSize, long downFileSize, Constants.ErrorCode notExist,
+                                            Constants.ErrorCode sizeError, Constants.ErrorCode md5Error) {
         if (!file.exists()) {
             GlobalStatus.sCheckFailureErrorMessage = "错误具体信息: so文件不存在";
-            return Constants.ErrorCode.SO_NOT_EXIST;
+            return notExist;
         }
         if (serverFileSize != downFileSize || downFileSize != size) {
             GlobalStatus.sCheckFailureErrorMessage = "错误具体信息:  so文件大小不对。控制文件中文件大小:" + size +
                     "   服务器文件大小:" + serverFileSize + "   实际文件大小:" + downFileSize;
-            return Constants.ErrorCode.SO_SIZE;
+            return sizeError;
         }
         String clientMD5 = MD5Util.getFileMD5(file);
         if (clientMD5 == null || !clientMD5.equalsIgnoreCase(md5)) {
             GlobalStatus.sCheckFailureErrorMessage = "错误具体信息:  so文件MD5不对。控制文件中MD5:" + md5 +
                     "   实际文件MD5:" + clientMD5;
-            return Constants.ErrorCode.SO_MD5;
+            return md5Error;
         }
         return Constants.ErrorCode.NULL;
     }
