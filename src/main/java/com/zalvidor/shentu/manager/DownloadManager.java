@@ -502,6 +502,7 @@ public class DownloadManager {
         mainActivity.hideDialog(2);
 
         if (!saveCacheFile) {
+            saveCacheFile = true;   // 只本次来自缓存, 之后的 SoVersion.xml 照常判断
             String message = new STError().getTip(Constants.ErrorCode.CLIENT_VERSION_DOWN) + ".错误码:" + Constants.ErrorCode.CLIENT_VERSION_DOWN.ordinal() + ".是否继续游戏? 若继续进行, 游戏可能有异常";
             mainActivity.showAlertDialog(Constants.AlertDialogType.CONTINUE, message);
         }
