@@ -1,5 +1,6 @@
 // Build helper: copies the classes of every Android library archive (.aar) in a folder
-// (its classes.jar and libs/*.jar) into a class folder, since plain Maven cannot unpack .aar files.
+// (its classes.jar and libs/*.jar) into a class folder, since plain Maven cannot unpack .aar files;
+// with a third folder, also each archive's resources (res/) into <folder>/<archive name>/res for aapt.
 import java.io.*;
 import java.nio.file.*;
 import java.util.zip.*;
@@ -15,6 +16,10 @@ public class UnpackAars {
                     String n = e.getName();
                     if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
                         copyJar(zip.getInputStream(e), out);
+                    } else if (args.length > 2 && n.startsWith("res/") && !e.isDirectory()) {
+                        Path p = Paths.get(args[2], aar.getName().replace(".aar", ""), n);
+                        Files.createDirectories(p.getParent());
+                        Files.copy(zip.getInputStream(e), p, StandardCopyOption.REPLACE_EXISTING);
                     }
                 }
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.zalvidor.shentu.PlatformSDK;
 import com.zalvidor.shentu.util.Tools;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -44,6 +45,7 @@ public class AppInfo {
             packageName = activity.getPackageName();
             PackageInfo info = pm.getPackageInfo(packageName, 0);
             versionCode = info.versionCode;
+            PlatformSDK.appVersion = versionCode;
             versionName = info.versionName == null ? "" : info.versionName;
             appName = pm.getApplicationLabel(activity.getApplicationInfo()).toString();
         } catch (Exception e) {
