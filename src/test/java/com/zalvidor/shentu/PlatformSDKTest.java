@@ -2,6 +2,7 @@ package com.zalvidor.shentu;
 
 import static com.reyun.tracking.sdk.Tracking.events;
 import static com.zalvidor.shentu.PlatformSDK.*;
+import static com.zalvidor.shentu.TestHost.field;
 import static com.zalvidor.shentu.ui.activity.AppActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,18 +1,25 @@
 package com.zalvidor.shentu;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.hzyotoy.base.util.UIUtil;
 import com.zalvidor.shentu.constants.GlobalStatus;
+import com.zalvidor.shentu.db.SharedPreference;
 import com.zalvidor.shentu.ui.activity.MainActivity;
+import com.zalvidor.shentu.ui.dialog.CustomAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,22 +31,73 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import updateserver.UpdateServer;
 
 /** What the tests share: the update server on a copy of the built server files, a fresh app state, the launch. */
 public final class TestHost {
     private static final String[] SINGLETONS = {
-            "db.AgentList", "db.AppInfo", "db.Config", "db.FavoriteAgentList", "db.GameStartSetting",
+            "db.AgentList", "db.AppInfo", "db.FavoriteAgentList", "db.GameStartSetting",
             "db.OEMServerList", "db.RecentLoginAgentList", "db.RecentLoginServerList", "db.ServerList",
             "db.SharedPreference", "db.SoInfo", "db.TestSoInfo", "db.UpdateInfo", "manager.DataManager",
             "manager.DialogManager", "manager.DownloadManager", "manager.TrackingManager",
             "sdk.bangcle.BangcleDelegate", "ui.fragment.STFragmentFactory", "util.DownloadUtil", "util.OkHttpUtil"};
 
     private TestHost() {
+    }
+
+    /**
+     * The rule of the tests that talk to the update server: a temp folder, a fresh app state (reset()), a copy of
+     * the server files served from the folder; the server stops after the test, then the folder goes.
+     */
+    public static class Host extends ExternalResource {
+        private final TemporaryFolder folder = new TemporaryFolder();
+        private UpdateServer server;
+
+        @Override
+        public Statement apply(Statement base, Description description) {
+            return folder.apply(super.apply(base, description), description);
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            reset();
+            server = serve(folder.getRoot());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+
+        public UpdateServer server() {
+            return server;
+        }
+
+        /** The folder served: change files here after start for checksum mismatches, before a restart for data. */
+        public File folder() {
+            return folder.getRoot();
+        }
+
+        public File file(String relativePath) {
+            return new File(folder.getRoot(), relativePath);
+        }
+
+        /** Serves a fresh copy of the server files again (after the test stopped the server). */
+        public UpdateServer restartServer() throws IOException {
+            server.stop();
+            server = serve(folder.getRoot());
+            return server;
+        }
     }
 
     /** Copies the built server files into dir and serves them on the port config.xml names. */
@@ -79,10 +137,15 @@ public final class TestHost {
         GlobalStatus.isWXMiniProgram = false;
     }
 
-    private static void setStatic(Class<?> c, String field, Object value) throws Exception {
-        Field f = c.getDeclaredField(field);
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        field(c, name).set(null, value);
+    }
+
+    /** A field of c made accessible, private or not. */
+    public static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, value);
+        return f;
     }
 
     public static void wifi(boolean on) {
@@ -94,10 +157,35 @@ public final class TestHost {
 
     /** Launches MainActivity as the launcher does, on Wi-Fi, with the runtime permissions granted. */
     public static MainActivity launch() {
+        return launch(true);
+    }
+
+    /** Launches MainActivity as the launcher does, on Wi-Fi or else a mobile network, with the permissions granted. */
+    public static MainActivity launch(boolean onWifi) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        wifi(true);
+        wifi(onWifi);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Launches MainActivity on Wi-Fi and runs the main looper until the server list screen is up. */
+    public static MainActivity launchToServerList() throws InterruptedException {
+        MainActivity activity = launch();
+        assertTrue(idleUntil(() -> serverListShown(activity)));
+        return activity;
+    }
+
+    /** Taps the launcher's screen (five taps show or hide the test servers). */
+    public static void tapScreen(MainActivity activity, int times) {
+        for (int i = 0; i < times; i++) {
+            activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        }
+    }
+
+    /** Accepts the user protocol and presses start game. */
+    public static void pressStartGame(MainActivity activity) {
+        SharedPreference.getInstance().setAcceptUserProtocol(activity, true);
+        view(activity, "BtnStartGame").performClick();
     }
 
     /** Runs the main looper until done holds (the downloads run on worker threads), at most 30 s. */
@@ -122,5 +210,42 @@ public final class TestHost {
     public static boolean serverListShown(Activity activity) {
         android.widget.GridView grid = view(activity, "GvServer");
         return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+    }
+
+    /** The launcher's alert (a CustomAlertDialog) when it is the dialog on top and showing, else null. */
+    public static Dialog shownAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof CustomAlertDialog && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Runs the main looper until the launcher's alert shows, and returns it. */
+    public static Dialog awaitAlert() throws InterruptedException {
+        assertTrue(idleUntil(() -> shownAlert() != null));
+        return shownAlert();
+    }
+
+    /** The text of the launcher's alert when it is the dialog on top, else "". */
+    public static String alertText() {
+        Dialog alert = shownAlert();
+        return alert == null ? "" : text(alert, "TvContent");
+    }
+
+    public static String text(Dialog dialog, String viewName) {
+        return ((TextView) dialog.findViewById(UIUtil.getViewId(dialog.getContext(), viewName))).getText().toString();
+    }
+
+    public static void click(Dialog dialog, String viewName) {
+        dialog.findViewById(UIUtil.getViewId(dialog.getContext(), viewName)).performClick();
+    }
+
+    /** The text of the launcher's latest toast (its own layout: the text is in TextMessage). */
+    public static String latestToastText() {
+        View view = ShadowToast.getLatestToast().getView();
+        return ((TextView) view.findViewById(UIUtil.getViewId(view.getContext(), "TextMessage"))).getText().toString();
+    }
+
+    public static String clipboardText() {
+        return MainApplication.getInstance().getSystemService(ClipboardManager.class).getPrimaryClip()
+                .getItemAt(0).getText().toString();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.MotionEvent;
 import android.widget.AdapterView;
 
 import com.zalvidor.shentu.MainApplication;
@@ -17,7 +16,6 @@ import com.zalvidor.shentu.db.FavoriteAgentList;
 import com.zalvidor.shentu.db.OEMServerList;
 import com.zalvidor.shentu.db.RecentLoginServerList;
 import com.zalvidor.shentu.db.ServerList;
-import com.zalvidor.shentu.db.SharedPreference;
 import com.zalvidor.shentu.db.TestSoInfo;
 import com.zalvidor.shentu.model.Agent;
 import com.zalvidor.shentu.ui.activity.MainActivity;
@@ -25,47 +23,32 @@ import com.zalvidor.shentu.util.FileUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import updateserver.UpdateServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DataManagerTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TestHost.Host host = new TestHost.Host();
     private final DataManager dm = DataManager.getInstance();
-    private UpdateServer server;
     private String root;
 
     @Before
     public void setUp() throws Exception {
-        TestHost.reset();
-        server = TestHost.serve(tmp.getRoot());
-        OEMServerList.getInstance().parseXML(new FileInputStream(new File(tmp.getRoot(), "shentu/OemServerList.xml")));
+        OEMServerList.getInstance().parseXML(new FileInputStream(host.file("shentu/OemServerList.xml")));
         root = MainApplication.getInstance().getWritablePath();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     // the singleton as the next start reads it
     private static <T> T reread(Class<T> c) throws Exception {
-        Field f = c.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        TestHost.field(c, "instance").set(null, null);
         T t = c.cast(c.getMethod("getInstance").invoke(null));
         c.getMethod("parseXml").invoke(t);
         return t;
@@ -91,7 +74,7 @@ public class DataManagerTest {
     @Test
     public void gameStartSettingKeepsTheOfficialOne() throws Exception {
         File setting = new File(root + "/res/Setting/GameStartSetting.xml");
-        FileUtil.saveFile(new File(tmp.getRoot(), "update/official/res/Setting/GameStartSetting.xml"), setting.getPath());
+        FileUtil.saveFile(host.file("update/official/res/Setting/GameStartSetting.xml"), setting.getPath());
         for (String[] w : new String[][] {{"", "48"}, {"resource3", "48"}, {"resource4", "60"}, {"resource2", "64"}}) {
             GlobalStatus.sResourceType = w[0];
             assertTrue(dm.saveGameStartSetting());
@@ -103,7 +86,7 @@ public class DataManagerTest {
     // favourite agents toggle; recent agents latest first, once each; kept in files
     @Test
     public void favouriteAndRecentAgents() throws Exception {
-        AgentList.getInstance().parseXml(new File(tmp.getRoot(), "AgentList2.xml"));
+        AgentList.getInstance().parseXml(host.file("AgentList2.xml"));
         Agent classic = AgentList.getInstance().getArrayList(0).get(1);
         dm.updateFavoriteAgentList(0, 1);
         assertTrue(reread(FavoriteAgentList.class).isSaved(classic));
@@ -119,20 +102,9 @@ public class DataManagerTest {
         assertEquals("2 1001 1002", recent.size() + " " + recent.get(0).getGameID() + " " + recent.get(1).getGameID());
     }
 
-    private static MainActivity launchToList() throws Exception {
-        MainActivity a = TestHost.launch();
-        assertTrue(TestHost.idleUntil(() -> TestHost.serverListShown(a)));
-        return a;
-    }
-
-    private static void clickStart(MainActivity a) {
-        SharedPreference.getInstance().setAcceptUserProtocol(a, true);
-        TestHost.view(a, "BtnStartGame").performClick();
-    }
-
     // the game opened (intent taken)
     private static boolean startGame(MainActivity a) throws Exception {
-        clickStart(a);
+        TestHost.pressStartGame(a);
         TestHost.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity() != null;
     }
@@ -140,21 +112,19 @@ public class DataManagerTest {
     // a second start finds both catalogues unchanged; the game opens though the served files are gone
     @Test
     public void secondStartDownloadsNothingNew() throws Exception {
-        assertTrue(startGame(launchToList()));
-        assertTrue(FileUtil.deleteFile(new File(tmp.getRoot(), "update/official/res"))
-                && FileUtil.deleteFile(new File(tmp.getRoot(), "extra/101/notice.txt")));
+        assertTrue(startGame(TestHost.launchToServerList()));
+        assertTrue(FileUtil.deleteFile(host.file("update/official/res"))
+                && FileUtil.deleteFile(host.file("extra/101/notice.txt")));
         TestHost.reset();
-        assertTrue(startGame(launchToList()));
-        assertTrue(server.getReports().isEmpty());
+        assertTrue(startGame(TestHost.launchToServerList()));
+        assertTrue(host.server().getReports().isEmpty());
     }
 
     // five taps show the test servers; one (clientno 1) gets the test game library before the game opens
     @Test
     public void testServerDownloadsTheTestLibrary() throws Exception {
-        MainActivity a = launchToList();
-        for (int i = 0; i < 5; i++) {
-            a.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        }
+        MainActivity a = TestHost.launchToServerList();
+        TestHost.tapScreen(a, 5);
         ((AdapterView<?>) TestHost.view(a, "LvLeftBottom")).performItemClick(null, 2, 2);
         assertEquals(901, GlobalStatus.sServerID);
         assertTrue(startGame(a));
@@ -172,7 +142,7 @@ public class DataManagerTest {
         recent.saveXml();
         MainActivity a = TestHost.launch();
         assertTrue(TestHost.idleUntil(() -> GlobalStatus.sServerID == 104));
-        clickStart(a);
+        TestHost.pressStartGame(a);
         assertTrue(TestHost.idleUntil(() -> recent.getServerIndex("104") == -1));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(a).getNextStartedActivity());

@@ -12,62 +12,41 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.TextView;
 
-import com.hzyotoy.base.util.UIUtil;
 import com.zalvidor.shentu.MainApplication;
 import com.zalvidor.shentu.TestHost;
 import com.zalvidor.shentu.db.SharedPreference;
 import com.zalvidor.shentu.db.SoInfo;
 import com.zalvidor.shentu.ui.activity.MainActivity;
-import com.zalvidor.shentu.ui.dialog.CustomAlertDialog;
 import com.zalvidor.shentu.ui.dialog.DownloadApkDialog;
 import com.zalvidor.shentu.util.MD5Util;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import updateserver.UpdateServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFlowTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private UpdateServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestHost.reset();
-        server = TestHost.serve(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    public TestHost.Host host = new TestHost.Host();
 
     // job 2: the first URL has no ClientVersion.xml, the second a higher VersionCode: the prompt's confirm
     // downloads the APK with progress and installs it through the FileProvider
     @Test
     public void higherVersionCodeDownloadsAndInstallsTheApk() throws Exception {
-        File second = served("shentu/ClientVersion.xml");
+        File second = host.file("shentu/ClientVersion.xml");
         write(second, read(second).replace("<VersionCode>1<", "<VersionCode>2<"));
-        assertTrue(served("ClientVersion.xml").delete());
+        assertTrue(host.file("ClientVersion.xml").delete());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = TestHost.launch();
 
-        assertTrue(TestHost.idleUntil(() -> alert().startsWith("检测到最新的游戏客户端")));
+        assertTrue(TestHost.idleUntil(() -> TestHost.alertText().startsWith("检测到最新的游戏客户端")));
         ok();
         assertTrue(TestHost.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
         Intent install = shadowOf(activity).getNextStartedActivity();
@@ -77,7 +56,7 @@ public class UpdateFlowTest {
         assertEquals("content", uri.getScheme());
         assertEquals(activity.getPackageName() + ".provider", uri.getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertArrayEquals(Files.readAllBytes(served("apk/shentu.apk").toPath()), Files.readAllBytes(
+        assertArrayEquals(Files.readAllBytes(host.file("apk/shentu.apk").toPath()), Files.readAllBytes(
                 new File(Environment.getExternalStorageDirectory(), "shentu/Download/shentu.apk").toPath()));
         assertEquals("100%", apkProgress());
     }
@@ -85,14 +64,14 @@ public class UpdateFlowTest {
     // no ClientVersion.xml on either URL: retry alert without a cache; with a cache, continue on it to the server list
     @Test
     public void clientVersionFallsBackToTheCache() throws Exception {
-        String xml = read(served("ClientVersion.xml")).replace("${BASE}", server.getBaseUrl());
-        assertTrue(served("ClientVersion.xml").delete() && served("shentu/ClientVersion.xml").delete());
+        String xml = read(host.file("ClientVersion.xml")).replace("${BASE}", host.server().getBaseUrl());
+        assertTrue(host.file("ClientVersion.xml").delete() && host.file("shentu/ClientVersion.xml").delete());
         MainActivity activity = TestHost.launch();
 
-        assertTrue(TestHost.idleUntil(() -> alert().equals("客户端版本文件下载失败, 错误码:2.")));
+        assertTrue(TestHost.idleUntil(() -> TestHost.alertText().equals("客户端版本文件下载失败, 错误码:2.")));
         write(new File(root() + "/cache/ClientVersion.xml"), xml);
         ok();   // 重试: both URLs again, then the cache
-        assertTrue(TestHost.idleUntil(() -> alert().contains("错误码:2.是否继续游戏?")));
+        assertTrue(TestHost.idleUntil(() -> TestHost.alertText().contains("错误码:2.是否继续游戏?")));
         ok();   // 继续
         assertTrue(TestHost.idleUntil(() -> TestHost.serverListShown(activity)));
     }
@@ -100,16 +79,13 @@ public class UpdateFlowTest {
     // job 3: SoVersion.xml, not on Wi-Fi the size prompt, then the library downloaded with progress, checked, saved
     @Test
     public void gameLibraryIsDownloadedCheckedAndSaved() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        TestHost.wifi(false);   // TestHost.launch() is on Wi-Fi
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(TestHost.idleUntil(() -> alert().startsWith("当前非wifi状态, 需要更新")));
+        MainActivity activity = TestHost.launch(false);
+        assertTrue(TestHost.idleUntil(() -> TestHost.alertText().startsWith("当前非wifi状态, 需要更新")));
         ok();
         assertTrue(TestHost.idleUntil(() -> TestHost.serverListShown(activity)));
 
         File so = new File(SoInfo.getInstance().getSoPath());
-        assertArrayEquals(Files.readAllBytes(served("so/libcocos2dcpp.so").toPath()), Files.readAllBytes(so.toPath()));
+        assertArrayEquals(Files.readAllBytes(host.file("so/libcocos2dcpp.so").toPath()), Files.readAllBytes(so.toPath()));
         assertFalse(new File(SoInfo.getInstance().getSoCachePath()).exists());
         assertEquals("1", SharedPreference.getInstance().getSoVersion(activity));
         assertEquals(MD5Util.getFileMD5(so), SharedPreference.getInstance().getSoMD5(activity));
@@ -120,18 +96,18 @@ public class UpdateFlowTest {
     // a served library whose MD5 no longer matches: retry alert with no good library, else continue on the last good one
     @Test
     public void badLibraryMd5FallsBackToTheLastGoodLibrary() throws Exception {
-        byte[] lib = Files.readAllBytes(served("so/libcocos2dcpp.so").toPath());
+        byte[] lib = Files.readAllBytes(host.file("so/libcocos2dcpp.so").toPath());
         lib[lib.length / 2] ^= 1;   // same size, other MD5 than SoVersion.xml announces
-        Files.write(served("so/libcocos2dcpp.so").toPath(), lib);
+        Files.write(host.file("so/libcocos2dcpp.so").toPath(), lib);
         MainActivity activity = TestHost.launch();
-        assertTrue(TestHost.idleUntil(() -> alert().equals("so文件MD5校验失败, 错误码: 8")));
+        assertTrue(TestHost.idleUntil(() -> TestHost.alertText().equals("so文件MD5校验失败, 错误码: 8")));
 
         File last = new File(SoInfo.getInstance().getSoPath());
         write(last, "last good library");
         SharedPreference.getInstance().setSoSize(activity, String.valueOf(last.length()));
         SharedPreference.getInstance().setSoMD5(activity, MD5Util.getFileMD5(last));
         ok();   // 重试
-        assertTrue(TestHost.idleUntil(() -> alert().startsWith("so文件MD5校验失败, 是否继续游戏?")));
+        assertTrue(TestHost.idleUntil(() -> TestHost.alertText().startsWith("so文件MD5校验失败, 是否继续游戏?")));
         ok();   // 继续
         assertTrue(TestHost.idleUntil(() -> TestHost.serverListShown(activity)));
         assertEquals("last good library", read(last));
@@ -141,21 +117,15 @@ public class UpdateFlowTest {
     // job 4: res.zip from the assets is unzipped on the first launch only
     @Test
     public void baseResourcesAreUnzippedOnce() throws Exception {
-        MainActivity first = TestHost.launch();
-        assertTrue(TestHost.idleUntil(() -> TestHost.serverListShown(first)));
+        MainActivity first = TestHost.launchToServerList();
         File unzipped = new File(root() + "/res/Setting/BaseSetting.txt");
         assertTrue(unzipped.exists() && new File(root() + "/res/resource3/base.txt").exists());
         assertTrue(unzipped.delete());
         first.finish();
 
         TestHost.reset();
-        MainActivity second = TestHost.launch();
-        assertTrue(TestHost.idleUntil(() -> TestHost.serverListShown(second)));
+        TestHost.launchToServerList();
         assertFalse(unzipped.exists());
-    }
-
-    private File served(String rel) {
-        return new File(tmp.getRoot(), rel);
     }
 
     private static String root() {
@@ -171,27 +141,16 @@ public class UpdateFlowTest {
         Files.write(f.toPath(), text.getBytes("UTF-8"));
     }
 
-    /** The text of the launcher's alert when it is the dialog on top, else "". */
-    private static String alert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof CustomAlertDialog && d.isShowing() ? text(d, "TvContent") : "";
-    }
-
     private static void ok() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(UIUtil.getViewId(d.getContext(), "BtnOk")).performClick();
+        TestHost.click(ShadowDialog.getLatestDialog(), "BtnOk");
     }
 
     private static String apkProgress() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof DownloadApkDialog) {
-                return text(d, "TvProcess");
+                return TestHost.text(d, "TvProcess");
             }
         }
         return "";
-    }
-
-    private static String text(Dialog d, String name) {
-        return ((TextView) d.findViewById(UIUtil.getViewId(d.getContext(), name))).getText().toString();
     }
 }

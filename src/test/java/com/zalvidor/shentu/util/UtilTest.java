@@ -27,21 +27,17 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import updateserver.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TestHost.Host host = new TestHost.Host();
     private String root;
 
     @Before
-    public void setUp() throws Exception {
-        TestHost.reset();
+    public void setUp() {
         root = MainApplication.getInstance().getWritablePath();
     }
 
@@ -72,17 +68,17 @@ public class UtilTest {
     // a real zip to a directory (nothing outside it; a missing zip fails) and from a stream on a worker thread
     @Test
     public void unzipBothForms() throws Exception {
-        File zip = tmp.newFile("ui.zip");
+        File zip = host.file("ui.zip");
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
             for (String name : new String[] {"ui/", "ui/a.txt", "../evil.txt"}) {
                 z.putNextEntry(new ZipEntry(name));
                 z.write(name.endsWith("/") ? new byte[0] : "a".getBytes());
             }
         }
-        assertTrue(UnzipUtil.unZip(zip.getPath(), tmp.getRoot() + "/GUIRes", true));
-        assertEquals("a", read(tmp.getRoot() + "/GUIRes/ui/a.txt"));
-        assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
-        assertFalse(UnzipUtil.unZip(tmp.getRoot() + "/none.zip", root, false));
+        assertTrue(UnzipUtil.unZip(zip.getPath(), host.folder() + "/GUIRes", true));
+        assertEquals("a", read(host.folder() + "/GUIRes/ui/a.txt"));
+        assertFalse(host.file("evil.txt").exists());
+        assertFalse(UnzipUtil.unZip(host.folder() + "/none.zip", root, false));
 
         String[] got = new String[1];
         UnzipUtil.unZip(new FileInputStream(zip), root + "/", "res.zip", new Handler(Looper.getMainLooper()) {
@@ -98,9 +94,8 @@ public class UtilTest {
     // from the update server: progress to the full size, success with it, on the main thread; a 404 fails
     @Test
     public void downloadListenerPaths() throws Exception {
-        UpdateServer server = TestHost.serve(tmp.newFolder("srv"));
-        String url = server.getBaseUrl() + "/apk/";
-        File apk = new File(tmp.getRoot(), "shentu.apk");
+        String url = host.server().getBaseUrl() + "/apk/";
+        File apk = host.file("shentu.apk");
         StringBuilder got = new StringBuilder();
         DownloadUtil.OnDownloadListener listener = new DownloadUtil.OnDownloadListener() {
             public void onSuccess(long size) {
@@ -116,19 +111,15 @@ public class UtilTest {
                 got.append(" " + u + " " + error);
             }
         };
-        try {
-            DownloadUtil.getInstance().downlod(url + "shentu.apk", apk, listener);
-            assertTrue(TestHost.idleUntil(() -> got.indexOf(" ok ") > 0));
-            long size = new File(tmp.getRoot(), "srv/apk/shentu.apk").length();
-            assertEquals(size + "/" + size + " ok " + size + " " + size, got + " " + apk.length());
+        DownloadUtil.getInstance().downlod(url + "shentu.apk", apk, listener);
+        assertTrue(TestHost.idleUntil(() -> got.indexOf(" ok ") > 0));
+        long size = host.file("apk/shentu.apk").length();
+        assertEquals(size + "/" + size + " ok " + size + " " + size, got + " " + apk.length());
 
-            DownloadUtil.getInstance().downlod(url + "none.apk", apk, listener);
-            assertTrue(TestHost.idleUntil(() -> got.indexOf("404") > 0));
-            assertTrue(got.toString(), got.toString().endsWith(" " + url + "none.apk java.io.IOException: HTTP 404"));
-            assertEquals(size, apk.length()); // kept
-        } finally {
-            server.stop();
-        }
+        DownloadUtil.getInstance().downlod(url + "none.apk", apk, listener);
+        assertTrue(TestHost.idleUntil(() -> got.indexOf("404") > 0));
+        assertTrue(got.toString(), got.toString().endsWith(" " + url + "none.apk java.io.IOException: HTTP 404"));
+        assertEquals(size, apk.length()); // kept
     }
 
     // getDirMD5 keys are catalogue paths: a first start skips files on disk with that md5, other types, bgm
@@ -141,7 +132,7 @@ public class UtilTest {
         String a = "|0cc175b9c0f1b6a831c399e269772661|1\n"; // md5 of "a"
         String other = "|00000000000000000000000000000000|1\n";
         OfficialFileData data = new OfficialFileData();
-        data.calcDiffFileList(write(tmp.getRoot() + "/full.txt", "/res/resource3/a.txt" + a + "/res/resource3/d.txt"
+        data.calcDiffFileList(write(host.folder() + "/full.txt", "/res/resource3/a.txt" + a + "/res/resource3/d.txt"
                 + a.toUpperCase() + "/res/resource3/b.txt" + other + "/res/resource2/c.txt" + other + "/res/bank/BGM.bank" + other));
         assertEquals("/res/resource3/b.txt", data.getDiffFilePath());
         data.removeItemFromDiffList();

@@ -18,7 +18,6 @@ import com.zalvidor.shentu.kuangbaostab.wxapi.WXEntryActivity;
 import com.zalvidor.shentu.wxapi.WechatDelegate;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowLog;
 public class AppActivityTest {
     // starts the game as the launcher does: the game library where SoInfo keeps it, on Wi-Fi
     public static AppActivity startGame() throws Exception {
-        Config.getInstance().parseXml(RuntimeEnvironment.getApplication()); // TestHost.reset() forgot it
         File so = new File(SoInfo.getInstance().getSoPath());
         so.getParentFile().mkdirs();
         Files.copy(new File("target/native/libcocos2dcpp.so").toPath(), so.toPath());
@@ -127,14 +125,8 @@ public class AppActivityTest {
         assertFalse(logged("wx auth success"));
     }
 
-    public static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
     private static String authState() throws Exception {
-        return (String) field(WechatDelegate.class, "mAuthState").get(null);
+        return (String) TestHost.field(WechatDelegate.class, "mAuthState").get(null);
     }
 
     private static void answer(BaseResp resp) {

@@ -18,35 +18,18 @@ import com.zalvidor.shentu.sdk.umeng.UmengDelegate;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import updateserver.UpdateServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private UpdateServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestHost.reset();
-        server = TestHost.serve(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    public TestHost.Host host = new TestHost.Host();
 
     // job 1: the app starts with its config, the launcher asks nothing when granted and the update check begins
     @Test

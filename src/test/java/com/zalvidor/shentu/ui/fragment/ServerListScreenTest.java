@@ -1,12 +1,12 @@
 package com.zalvidor.shentu.ui.fragment;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.zalvidor.shentu.TestHost.launchToServerList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.util.Base64;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.Adapter;
@@ -29,49 +29,36 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import updateserver.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerListScreenTest {
     private static final List<String> GROUPS = Arrays.asList("神途怀旧版", "神途经典版");
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private UpdateServer server;
+    public TestHost.Host host = new TestHost.Host();
     private Path list;
 
     @Before
-    public void setUp() throws Exception {
-        TestHost.reset();
-        server = TestHost.serve(tmp.getRoot());
-        list = tmp.getRoot().toPath().resolve("shentu/OemServerList.xml");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public void setUp() {
+        list = host.file("shentu/OemServerList.xml").toPath();
     }
 
     // job 5: the OEM server list is downloaded, parsed and shown, its first server chosen
     @Test
     public void serverListIsDownloadedAndShown() throws Exception {
-        assertShowsTheList(screen().getWindow());
+        assertShowsTheList(launchToServerList().getWindow());
         assertEquals(101, GlobalStatus.sServerID);
     }
 
     // job 6: notice, version labels, copyright, protocol dialog accepted, service centre contacts
     @Test
     public void screenShowsLabelsProtocolAndServiceCentre() throws Exception {
-        MainActivity a = screen();
+        MainActivity a = launchToServerList();
         Window w = a.getWindow();
         assertEquals("神途怀旧版", text(w, "TvNotice"));
         assertEquals("App v1.0.0", text(w, "TvAppVersion"));
@@ -91,25 +78,25 @@ public class ServerListScreenTest {
     // a YPK1 list (RC4 with OEMServerList's key, then Base64) is read like the plain one
     @Test
     public void encryptedListIsParsedLikeThePlainOne() throws Exception {
-        byte[] plain = new String(Files.readAllBytes(list), UTF_8).replace("${BASE}", server.getBaseUrl()).getBytes(UTF_8);
+        byte[] plain = new String(Files.readAllBytes(list), UTF_8).replace("${BASE}", host.server().getBaseUrl()).getBytes(UTF_8);
         byte[] rc4 = RC4.RC4Base(plain, "OEM_RC4_KEY_PLACEHOLDER");
         Files.write(list, ("YPK1" + Base64.encodeToString(rc4, Base64.DEFAULT)).getBytes(UTF_8));
-        assertShowsTheList(screen().getWindow());
+        assertShowsTheList(launchToServerList().getWindow());
     }
 
     // no list on the server: the next start shows the one cached by the first
     @Test
     public void cachedListIsUsedWhenTheServerHasNone() throws Exception {
-        screen();
+        launchToServerList();
         Files.delete(list);
         TestHost.reset();
-        assertShowsTheList(screen().getWindow());
+        assertShowsTheList(launchToServerList().getWindow());
     }
 
     // a tab's red dot shows until its text was read (MD5 kept); none for a group without that text
     @Test
     public void redDotShowsUntilTheTabWasRead() throws Exception {
-        MainActivity a = screen();
+        MainActivity a = launchToServerList();
         Window w = a.getWindow();
         assertEquals("1111", tips(w));
         v(w, "Btn1").performClick();
@@ -130,7 +117,7 @@ public class ServerListScreenTest {
         recent.addMap("", "", "", "", "", "102", "怀旧二区", "", "");
         recent.addMap("", "", "", "", "", "202", "经典二区", "", "");
         recent.saveXml();
-        Window w = screen().getWindow();
+        Window w = launchToServerList().getWindow();
         assertEquals(Arrays.asList("经典二区", "怀旧二区"), items(w, "GvServer"));
         assertEquals("0000", tips(w));
         assertEquals(202, GlobalStatus.sServerID);
@@ -143,33 +130,27 @@ public class ServerListScreenTest {
     // five taps show the hidden test servers' group, five more hide it again
     @Test
     public void fiveTapsToggleTheTestServers() throws Exception {
-        MainActivity a = screen();
+        MainActivity a = launchToServerList();
         Window w = a.getWindow();
-        tap(a, 4);
+        TestHost.tapScreen(a, 4);
         assertEquals(GROUPS, items(w, "LvLeftBottom"));
-        tap(a, 1);
+        TestHost.tapScreen(a, 1);
         assertEquals(Arrays.asList("神途怀旧版", "神途经典版", "测试版"), items(w, "LvLeftBottom"));
-        tap(a, 5);
+        TestHost.tapScreen(a, 5);
         assertEquals(GROUPS, items(w, "LvLeftBottom"));
     }
 
     // start game asks for the protocol first, then for a chosen server
     @Test
     public void startNeedsProtocolAndServer() throws Exception {
-        MainActivity a = screen();
+        MainActivity a = launchToServerList();
         Window w = a.getWindow();
         v(w, "BtnStartGame").performClick();
-        assertEquals("请勾选同意下方的服务协议, 才可进入游戏哦", toast());
+        assertEquals("请勾选同意下方的服务协议, 才可进入游戏哦", TestHost.latestToastText());
         SharedPreference.getInstance().setAcceptUserProtocol(a, true);
         v(w, "BtnRecentLogin").performClick(); // no recent logins: nothing chosen
         v(w, "BtnStartGame").performClick();
-        assertEquals("请先选择一个游戏版本", toast());
-    }
-
-    private MainActivity screen() throws Exception {
-        MainActivity a = TestHost.launch();
-        assertTrue(TestHost.idleUntil(() -> TestHost.serverListShown(a)));
-        return a;
+        assertEquals("请先选择一个游戏版本", TestHost.latestToastText());
     }
 
     private static void assertShowsTheList(Window w) {
@@ -205,16 +186,5 @@ public class ServerListScreenTest {
             s.append(v(w, "imageTip" + i).getVisibility() == View.VISIBLE ? '1' : '0');
         }
         return s.toString();
-    }
-
-    private static void tap(MainActivity a, int times) {
-        for (int i = 0; i < times; i++) {
-            a.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        }
-    }
-
-    private static String toast() {
-        View view = ShadowToast.getLatestToast().getView();
-        return ((TextView) view.findViewById(UIUtil.getViewId(view.getContext(), "TextMessage"))).getText().toString();
     }
 }
