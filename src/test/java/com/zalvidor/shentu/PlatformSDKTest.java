@@ -66,15 +66,15 @@ public class PlatformSDKTest {
         assertTrue(events.contains("payment o3 alipay CNY 1.0"));
     }
 
-    // job 11: each platform goes to its plug-in (1 WeChat, 2 Alipay, 3 SwiftPass, 4 and 6 ipaynow, 5 WeChat mini
+    // job 11: each platform goes to its plug-in (1 WeChat, 2 Alipay (to its handler), 3 SwiftPass, 4 and 6 ipaynow, 5 WeChat mini
     // program); SwiftPass answers in onActivityResult, WeChat in WXEntryActivity
     @Test
-    public void payDispatchesEachPlatform() {
+    public void payDispatchesEachPlatform() throws Exception {
         String order = "appid%3Dwx1%26token_id%3Dt1%26mini_programid%3Dgh_1%26orderid%3Do1";
         pay(1, order);
         assertEquals(1, wxRefusals());
-        pay(2, order);
-        assertTrue(logged("java pay = " + order));
+        pay(2, order); // the real Alipay SDK: no Alipay app, no network, so unpaid
+        assertTrue(TestHost.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("支付失败 = ")));
         pay(4, order);
         pay(6, order);
         idle(0);
