@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +20,12 @@ import android.widget.Toast;
 
 import com.hzyotoy.base.util.UIUtil;
 import com.zalvidor.shentu.MainApplication;
+import com.zalvidor.shentu.PlatformSDK;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,9 +47,11 @@ import updateserver.UpdateServer;
  * server files (-Dserver.files, default target/server-files), lets Robolectric create the application and
  * launch the manifest's launcher activity on Wi-Fi with the runtime permissions granted, runs the main
  * looper until the server list screen is up, and prints what that screen shows.
- * With -Dtaps=Name,Name#index,... it then taps those views as a user would (a view of the screen, else of
- * the dialog in front; Name#index taps an item of a list) and prints what each tap brings: a toast, the
- * dialog in front, an activity started (which it starts, as Android would).
+ * With -Dtaps=Name,Name#index,BACK,... it then taps those views as a user would (a view of the screen, else
+ * of the dialog in front; Name#index taps an item of a list; BACK presses back) and prints what each tap
+ * brings: a toast, the dialog in front, an activity started (which it starts, as Android would). With
+ * -Dcalls=name(arg;arg),... it then calls PlatformSDK as the game's native code does and prints the answers.
+ * -Ddeny=true denies the first permission the launcher asks for; -Dlog=true prints the app's log.
  * Run: mvn -q test-compile surefire:test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  * (not one of the tests: `mvn test` leaves it out).
  */
@@ -54,15 +64,32 @@ public class Start {
         UpdateServer server = new UpdateServer(files, UpdateServer.DEFAULT_PORT);
         server.start();
         try {
+            if (Boolean.getBoolean("log")) {
+                ShadowLog.stream = System.out;
+            }
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            boolean deny = Boolean.getBoolean("deny");
+            if (!deny) {
+                shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            }
+            // the battery as Android reports it: 80%, charging
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                    .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
             // the device is on Wi-Fi
             shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+            if (deny) {
+                // the user denies the permission the launcher asks for
+                String asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
+                activity.onRequestPermissionsResult(1, new String[]{asked}, new int[]{PackageManager.PERMISSION_DENIED});
+                ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+                System.out.println("拒绝 " + asked + ": " + dialog.getTitle() + " " + dialog.getMessage());
+                return;
+            }
 
             AdapterView<?> servers = null;
             long end = System.currentTimeMillis() + 60000;
@@ -94,12 +121,47 @@ public class Start {
             for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
                 activity = tap(activity, tap.trim());
             }
+            String calls = System.getProperty("calls", "");
+            for (String call : calls.isEmpty() ? new String[0] : calls.split(",")) {
+                call(call.trim());
+            }
         } finally {
             server.stop();
         }
     }
 
+    // a call of the game's native code: PlatformSDK.name(arguments separated by ';')
+    private static void call(String call) throws Exception {
+        String name = call.contains("(") ? call.substring(0, call.indexOf('(')) : call;
+        String inner = call.contains("(") ? call.substring(call.indexOf('(') + 1, call.lastIndexOf(')')) : "";
+        String[] args = inner.isEmpty() ? new String[0] : inner.split(";");
+        for (Method m : PlatformSDK.class.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length && !Modifier.isNative(m.getModifiers())) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    Class<?> t = m.getParameterTypes()[i];
+                    values[i] = t == int.class ? Integer.valueOf(args[i]) : t == long.class ? Long.valueOf(args[i])
+                            : t == float.class ? Float.valueOf(args[i]) : t == boolean.class ? Boolean.valueOf(args[i]) : args[i];
+                }
+                Object result = m.invoke(null, values);
+                // answers come on the main looper, from worker threads and timers (heartbeats): let time pass
+                for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    Thread.sleep(20);
+                }
+                System.out.println("调用 " + call + (m.getReturnType() == void.class ? "" : " -> " + result));
+                return;
+            }
+        }
+        throw new AssertionError("PlatformSDK has no " + name + " with " + args.length + " arguments");
+    }
+
     private static Activity tap(Activity activity, String tap) throws Exception {
+        if (tap.equals("BACK")) {
+            activity.onBackPressed();
+            System.out.println("-- 返回键: " + (activity.isFinishing() ? "退出" : "未退出"));
+            return activity;
+        }
         String name = tap.contains("#") ? tap.substring(0, tap.indexOf('#')) : tap;
         View v = activity.findViewById(UIUtil.getViewId(activity, name));
         Dialog dialog = ShadowDialog.getLatestDialog();
