@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.hzyotoy.base.util.UIUtil;
 import com.zalvidor.shentu.MainApplication;
 import com.zalvidor.shentu.PlatformSDK;
+import com.zalvidor.shentu.ui.dialog.CustomAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -46,7 +48,7 @@ import updateserver.UpdateServer;
  * The start: does Android's part and no more. It starts the update-server stand-in on a folder of
  * server files (-Dserver.files, default target/server-files), lets Robolectric create the application and
  * launch the manifest's launcher activity on Wi-Fi with the runtime permissions granted, runs the main
- * looper until the server list screen is up, and prints what that screen shows.
+ * looper until the server list screen is up (or an alert waits for the user), and prints what it shows.
  * With -Dtaps=Name,Name#index,BACK,... it then taps those views as a user would (a view of the screen, else
  * of the dialog in front; Name#index taps an item of a list; BACK presses back) and prints what each tap
  * brings: a toast, the dialog in front, an activity started (which it starts, as Android would). With
@@ -91,9 +93,10 @@ public class Start {
                 return;
             }
 
+            // until the server list screen is up, or an alert waits for the user
             AdapterView<?> servers = null;
             long end = System.currentTimeMillis() + 60000;
-            while (System.currentTimeMillis() < end) {
+            while (System.currentTimeMillis() < end && !alertShown()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 servers = activity.findViewById(UIUtil.getViewId(activity, "GvServer"));
                 if (servers != null && servers.getAdapter() != null && servers.getAdapter().getCount() > 0) {
@@ -101,21 +104,22 @@ public class Start {
                 }
                 Thread.sleep(50);
             }
-            if (servers == null || servers.getAdapter() == null || servers.getAdapter().getCount() == 0) {
+            if (servers != null && servers.getAdapter() != null && servers.getAdapter().getCount() > 0) {
+                System.out.println("== 服务器列表 (" + files + ") ==");
+                System.out.println("分组: " + items(activity.findViewById(UIUtil.getViewId(activity, "LvLeftBottom"))));
+                System.out.println("服务器: " + items(servers));
+                List<String> editions = new ArrayList<>();
+                for (int i = 0; i <= 4; i++) {
+                    editions.add(text(activity, "Btn" + i));
+                }
+                System.out.println("版本按钮: " + editions);
+                System.out.println("最近登录: " + text(activity, "BtnRecentLogin") + " | 开始: " + text(activity, "BtnStartGame"));
+                System.out.println("公告: " + text(activity, "TvNotice"));
+                System.out.println("版本号: " + text(activity, "TvAppVersion") + " / " + text(activity, "TvSoVersion"));
+                System.out.println("版权: " + text(activity, "TvCopyRight"));
+            } else if (!alertShown()) {
                 throw new AssertionError("the server list screen did not come up from " + files);
             }
-            System.out.println("== 服务器列表 (" + files + ") ==");
-            System.out.println("分组: " + items(activity.findViewById(UIUtil.getViewId(activity, "LvLeftBottom"))));
-            System.out.println("服务器: " + items(servers));
-            List<String> editions = new ArrayList<>();
-            for (int i = 0; i <= 4; i++) {
-                editions.add(text(activity, "Btn" + i));
-            }
-            System.out.println("版本按钮: " + editions);
-            System.out.println("最近登录: " + text(activity, "BtnRecentLogin") + " | 开始: " + text(activity, "BtnStartGame"));
-            System.out.println("公告: " + text(activity, "TvNotice"));
-            System.out.println("版本号: " + text(activity, "TvAppVersion") + " / " + text(activity, "TvSoVersion"));
-            System.out.println("版权: " + text(activity, "TvCopyRight"));
             System.out.println("对话框: " + dialogTexts());
             String taps = System.getProperty("taps", "");
             for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
@@ -182,6 +186,14 @@ public class Start {
         for (long end = System.currentTimeMillis() + 5000; started == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                // the user grants what the app asks for
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+                System.out.println("授予权限: " + String.join(" ", request.requestedPermissions));
+                started = null;
+            }
             Thread.sleep(20);
         }
         System.out.println("-- 点击 " + tap);
@@ -195,12 +207,19 @@ public class Start {
         if (servers != null && started == null) {
             System.out.println("服务器: " + items(servers) + " | 版本内容: " + text(activity, "textTitle") + " " + text(activity, "TvEditionContent"));
         }
-        if (started != null) {
+        if (started != null && started.getComponent() == null) {
+            System.out.println("启动: " + started.getAction() + " " + started.getData() + " " + started.getType());
+        } else if (started != null) {
             Class<? extends Activity> c = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(c, started).setup().get();
             System.out.println("启动界面: " + c.getSimpleName() + " (游戏库已加载: " + MainApplication.getInstance().getLoadSo() + ")");
         }
         return activity;
+    }
+
+    private static boolean alertShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof CustomAlertDialog && dialog.isShowing();
     }
 
     private static List<String> dialogTexts() {
