@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -51,7 +52,8 @@ import updateserver.UpdateServer;
  * looper until the server list screen is up (or an alert waits for the user), and prints what it shows.
  * With -Dtaps=Name,Name#index,BACK,... it then taps those views as a user would (a view of the screen, else
  * of the dialog in front; Name#index taps an item of a list; BACK presses back) and prints what each tap
- * brings: a toast, the dialog in front, an activity started (which it starts, as Android would). With
+ * brings: a toast, the dialog in front, an activity started (which it starts, as Android would); SCREEN
+ * taps the screen outside the views. With
  * -Dcalls=name(arg;arg),... it then calls PlatformSDK as the game's native code does and prints the answers.
  * -Ddeny=true denies the first permission the launcher asks for; -Dlog=true prints the app's log.
  * Run: mvn -q test-compile surefire:test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
@@ -161,6 +163,12 @@ public class Start {
     }
 
     private static Activity tap(Activity activity, String tap) throws Exception {
+        if (tap.equals("SCREEN")) {
+            activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("-- 点击屏幕, 分组: " + items(activity.findViewById(UIUtil.getViewId(activity, "LvLeftBottom"))));
+            return activity;
+        }
         if (tap.equals("BACK")) {
             activity.onBackPressed();
             System.out.println("-- 返回键: " + (activity.isFinishing() ? "退出" : "未退出"));
@@ -205,7 +213,13 @@ public class Start {
         System.out.println("对话框: " + dialogTexts());
         AdapterView<?> servers = activity.findViewById(UIUtil.getViewId(activity, "GvServer"));
         if (servers != null && started == null) {
-            System.out.println("服务器: " + items(servers) + " | 版本内容: " + text(activity, "textTitle") + " " + text(activity, "TvEditionContent"));
+            List<Integer> dots = new ArrayList<>();
+            for (int i = 0; i < 4; i++) {
+                if (activity.findViewById(UIUtil.getViewId(activity, "imageTip" + i)).getVisibility() == View.VISIBLE) {
+                    dots.add(i);
+                }
+            }
+            System.out.println("服务器: " + items(servers) + " | 红点: " + dots + " | 版本内容: " + text(activity, "textTitle") + " " + text(activity, "TvEditionContent"));
         }
         if (started != null && started.getComponent() == null) {
             System.out.println("启动: " + started.getAction() + " " + started.getData() + " " + started.getType());
