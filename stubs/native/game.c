@@ -7,9 +7,9 @@ static int len(JNIEnv *env, jbyteArray a) {
     return a == NULL ? -1 : (int) (*env)->GetArrayLength(env, a);
 }
 
-static void print_string(JNIEnv *env, const char *prefix, jstring s) {
+static void print_string(JNIEnv *env, const char *name, int n, jstring s) {
     const char *c = s == NULL ? NULL : (*env)->GetStringUTFChars(env, s, NULL);
-    fprintf(stderr, "%s %s\n", prefix, c == NULL ? "(null)" : c);
+    fprintf(stderr, "%s %d %s\n", name, n, c == NULL ? "(null)" : c);
     fflush(stderr);
     if (c != NULL) {
         (*env)->ReleaseStringUTFChars(env, s, c);
@@ -31,9 +31,7 @@ JNIEXPORT void JNICALL Java_com_zalvidor_shentu_PlatformSDK_onBancleHeartBeat(JN
 
 JNIEXPORT void JNICALL Java_com_zalvidor_shentu_PlatformSDK_onPayResult(JNIEnv *env, jclass cls,
         jint platformVendor, jstring paramsJson) {
-    char prefix[32];
-    snprintf(prefix, sizeof prefix, "onPayResult %d", (int) platformVendor);
-    print_string(env, prefix, paramsJson);
+    print_string(env, "onPayResult", (int) platformVendor, paramsJson);
 }
 
 JNIEXPORT void JNICALL Java_com_zalvidor_shentu_PlatformSDK_onWeChatShare(JNIEnv *env, jclass cls, jboolean isSuccess) {
@@ -48,7 +46,5 @@ JNIEXPORT void JNICALL Java_com_zalvidor_shentu_PlatformSDK_onPaySuccess(JNIEnv 
 
 JNIEXPORT void JNICALL Java_com_zalvidor_shentu_PlatformSDK_onWechatAuthResult(JNIEnv *env, jclass cls,
         jint result, jstring errorCode) {
-    char prefix[32];
-    snprintf(prefix, sizeof prefix, "onWechatAuthResult %d", (int) result);
-    print_string(env, prefix, errorCode);
+    print_string(env, "onWechatAuthResult", (int) result, errorCode);
 }

@@ -1,16 +1,13 @@
-// Stand-in for the FMOD audio engine's Java side (org.fmod.FMOD): keeps the context the real one hands to libfmod.
+// Stand-in for the FMOD audio engine's Java side (org.fmod.FMOD): the real one hands the context to libfmod;
+// the empty stand-in libfmod has no use for it.
 package org.fmod;
 
 import android.content.Context;
 
 public class FMOD {
-    private static Context gContext = null;
-
     public static void init(Context context) {
-        gContext = context;
     }
 
     public static void close() {
-        gContext = null;
     }
 }

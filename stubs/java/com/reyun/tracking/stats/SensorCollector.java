@@ -15,7 +15,7 @@ class SensorCollector {
 
     void upload() {
         send(samples);
-        samples = new JSONArray();
+        reset();
     }
 
     void reset() {

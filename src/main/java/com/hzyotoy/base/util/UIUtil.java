@@ -1,6 +1,7 @@
 package com.hzyotoy.base.util;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -20,14 +21,17 @@ public class UIUtil {
     }
 
     public static void setImageViewBackground(Context context, ImageView iv, int drawableId) {
-        if (iv != null && drawableId != 0) {
-            iv.setBackgroundResource(drawableId);
-        }
+        setBackground(iv, drawableId);
     }
 
     public static void setBtnBackground(Context context, Button btn, int drawableId) {
-        if (btn != null && drawableId != 0) {
-            btn.setBackgroundResource(drawableId);
+        setBackground(btn, drawableId);
+    }
+
+    // 控件不在或图片不在 (id 为 0) 时不设
+    public static void setBackground(View view, int drawableId) {
+        if (view != null && drawableId != 0) {
+            view.setBackgroundResource(drawableId);
         }
     }
 

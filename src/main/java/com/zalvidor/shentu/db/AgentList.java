@@ -89,6 +89,15 @@ public class AgentList {
         return lists.isEmpty() ? new ArrayList<Agent>() : lists.get(0);
     }
 
+    // 去掉列表中同 gameid 的代理
+    static void removeAgent(ArrayList<Agent> agents, Agent agent) {
+        for (int i = agents.size() - 1; i >= 0; i--) {
+            if (agents.get(i).getGameID().equals(agent.getGameID())) {
+                agents.remove(i);
+            }
+        }
+    }
+
     static void saveAgents(String path, ArrayList<Agent> agents) {
         try {
             File file = FileUtil.createFile(path);

@@ -47,10 +47,6 @@ public class FavoriteAgentList {
     }
 
     public void removeAgent(Agent agent) {
-        for (int i = agents.size() - 1; i >= 0; i--) {
-            if (agents.get(i).getGameID().equals(agent.getGameID())) {
-                agents.remove(i);
-            }
-        }
+        AgentList.removeAgent(agents, agent);
     }
 }

@@ -61,7 +61,7 @@ public class GameStartSetting {
     }
 
     public void setPackageName(String packageName) {
-        settings.put("PackageName", packageName == null ? "" : packageName);
+        settings.put("PackageName", packageName);
     }
 
     public boolean save() {

@@ -5,6 +5,7 @@ import android.util.Base64;
 import com.zalvidor.shentu.model.Server;
 import com.zalvidor.shentu.model.ServerGroup;
 import com.zalvidor.shentu.model.ServerIP;
+import com.zalvidor.shentu.util.FileUtil;
 import com.zalvidor.shentu.util.RC4;
 import com.zalvidor.shentu.util.Tools;
 
@@ -51,10 +52,7 @@ public class OEMServerList {
         try {
             FileInputStream fis = new FileInputStream(file);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int len = fis.read(buffer); len != -1; len = fis.read(buffer)) {
-                bos.write(buffer, 0, len);
-            }
+            FileUtil.copy(fis, bos);
             fis.close();
             String content = bos.toString("UTF-8");
             if (content.startsWith("YPK1")) {

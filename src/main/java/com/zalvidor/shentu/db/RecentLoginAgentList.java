@@ -32,11 +32,7 @@ public class RecentLoginAgentList {
     }
 
     public void addAgent(Agent agent) {
-        for (int i = agents.size() - 1; i >= 0; i--) {
-            if (agents.get(i).getGameID().equals(agent.getGameID())) {
-                agents.remove(i);
-            }
-        }
+        AgentList.removeAgent(agents, agent);
         agents.add(0, agent);
     }
 }

@@ -71,10 +71,13 @@ public class SoInfo {
         }
     }
 
-    // 版本号与上次保存的不同, 或保存的库文件不在了, 就要更新
     public boolean needUpgrade() {
         Activity activity = MainApplication.getInstance().getCurrentActivity();
-        String savedVersion = activity == null ? "0" : SharedPreference.getInstance().getSoVersion(activity);
+        return isUpgrade(activity == null ? "0" : SharedPreference.getInstance().getSoVersion(activity));
+    }
+
+    // 版本号与上次保存的不同, 或保存的库文件不在了, 就要更新
+    protected boolean isUpgrade(String savedVersion) {
         return !savedVersion.equals(String.valueOf(version)) || !new File(getSoPath()).exists();
     }
 

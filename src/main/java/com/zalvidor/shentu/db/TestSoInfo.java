@@ -20,10 +20,8 @@ public class TestSoInfo extends SoInfo {
         return instance;
     }
 
-    // 版本号与上次保存的不同, 或库文件不在了, 就要更新
     public boolean isUpgradeTestSo(Activity activity) {
-        String savedVersion = SharedPreference.getInstance().getTestSoVersion(activity);
-        return !savedVersion.equals(String.valueOf(getVersion())) || !new File(getSoPath()).exists();
+        return isUpgrade(SharedPreference.getInstance().getTestSoVersion(activity));
     }
 
     @Override

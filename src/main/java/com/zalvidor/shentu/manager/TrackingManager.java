@@ -2,6 +2,7 @@ package com.zalvidor.shentu.manager;
 
 import com.zalvidor.shentu.db.Config;
 import com.zalvidor.shentu.db.OEMServerList;
+import com.zalvidor.shentu.util.OkHttpUtil;
 import com.zalvidor.shentu.util.Tools;
 
 import java.io.IOException;
@@ -16,7 +17,7 @@ import okhttp3.Response;
 // 数据上报: 以表单 POST 到服务器列表中的 datatrackurl, 在 OkHttp 的线程里异步发送, 失败只记日志
 public class TrackingManager {
     private static TrackingManager instance = null;
-    private OkHttpClient client = new OkHttpClient();
+    private OkHttpClient client = OkHttpUtil.getInstance().getClient();
 
     private TrackingManager() {}
 

@@ -1,8 +1,9 @@
 package com.zalvidor.shentu.model;
 
+import com.zalvidor.shentu.sdk.bangcle.BangcleCallBack;
+
 import org.xmlpull.v1.XmlPullParser;
 
-import java.math.BigInteger;
 import java.security.MessageDigest;
 
 // 区服分组 (版本), 带四个版本说明: 开合区计划, 版本更新记录, 玩家封号规则, 版本与攻略
@@ -11,7 +12,6 @@ public class ServerGroup {
     private String name;
     private String appId;
     private String[] editionContents = {"", "", "", ""};
-    private String[] editionMd5s = {"", "", "", ""};
 
     public ServerGroup(XmlPullParser p) {
         id = Server.toInt(Server.attr(p, "id"));
@@ -19,20 +19,9 @@ public class ServerGroup {
         appId = Server.attr(p, "appid");
     }
 
-    // 说明内容的 md5 用于小红点提示, 内容变了就重新提示
     public void setEditionContent(int index, String content) {
-        if (index < 0 || index >= editionContents.length || content == null) {
-            return;
-        }
-        editionContents[index] = content.trim();
-        editionMd5s[index] = "";
-        if (!editionContents[index].isEmpty()) {
-            try {
-                byte[] digest = MessageDigest.getInstance("MD5").digest(editionContents[index].getBytes("UTF-8"));
-                editionMd5s[index] = String.format("%032x", new BigInteger(1, digest));
-            } catch (Exception e) {
-                editionMd5s[index] = "";
-            }
+        if (index >= 0 && index < editionContents.length && content != null) {
+            editionContents[index] = content.trim();
         }
     }
 
@@ -52,7 +41,16 @@ public class ServerGroup {
         return (index >= 0 && index < editionContents.length) ? editionContents[index] : "";
     }
 
+    // 说明内容的 md5 用于小红点提示, 内容变了就重新提示; 没有内容时为 ""
     public String getEditionMd5(int index) {
-        return (index >= 0 && index < editionMd5s.length) ? editionMd5s[index] : "";
+        String content = getEditionContent(index);
+        if (content.isEmpty()) {
+            return "";
+        }
+        try {
+            return BangcleCallBack.bytesToHexString(MessageDigest.getInstance("MD5").digest(content.getBytes("UTF-8")));
+        } catch (Exception e) {
+            return "";
+        }
     }
 }

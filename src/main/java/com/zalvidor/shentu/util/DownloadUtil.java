@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -19,12 +18,12 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * 文件下载: 网络和写文件在 OkHttp 的子线程, 回调在主线程
+ * 文件下载: 网络和写文件在 OkHttp 的子线程, 回调在主线程; 所在目录由调用者 (DownloadManager) 先建好
  * bReplace 为 true 时先下到 file.tmp, 成功后替换 file; false 时直接写 file
  */
 public class DownloadUtil {
     private static DownloadUtil instance = null;
-    private OkHttpClient client;
+    private OkHttpClient client = OkHttpUtil.getInstance().getClient();
     private Handler handler = new Handler(Looper.getMainLooper());
 
     public interface OnDownloadListener {
@@ -36,12 +35,7 @@ public class DownloadUtil {
         void onFailed(String url, String strErrPro);
     }
 
-    private DownloadUtil() {
-        client = new OkHttpClient.Builder()
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
-                .build();
-    }
+    private DownloadUtil() {}
 
     public static DownloadUtil getInstance() {
         if (instance == null) {
@@ -92,10 +86,6 @@ public class DownloadUtil {
                     ResponseBody body = response.body();
                     long total = body.contentLength();
                     long current = 0;
-                    File parent = out.getParentFile();
-                    if (parent != null && !parent.exists()) {
-                        parent.mkdirs();
-                    }
                     try (InputStream in = body.byteStream(); OutputStream os = new FileOutputStream(out)) {
                         byte[] buffer = new byte[8192];
                         int len;

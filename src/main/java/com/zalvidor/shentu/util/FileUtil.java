@@ -45,20 +45,11 @@ public class FileUtil {
     // 复制文件
     public static boolean saveFile(File src, String destPath) {
         try {
-            File dest = new File(destPath);
-            if (src.getCanonicalPath().equals(dest.getCanonicalPath())) {
+            if (src.getCanonicalPath().equals(new File(destPath).getCanonicalPath())) {
                 return true;    // 同一个文件, 不能边读边清空
             }
-            File parent = dest.getParentFile();
-            if (parent != null && !parent.exists()) {
-                parent.mkdirs();
-            }
-            try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
-                }
+            try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(createFile(destPath))) {
+                copy(in, out);
             }
             return true;
         } catch (IOException e) {
@@ -69,6 +60,15 @@ public class FileUtil {
 
     public static boolean saveFile(String srcPath, String destPath) {
         return saveFile(new File(srcPath), destPath);
+    }
+
+    // 把输入流全部写到输出流, 不关闭
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
     }
 
     // 路径或链接中的文件名, 去掉参数
@@ -99,11 +99,7 @@ public class FileUtil {
 
     // 目录路径的最后一级名字
     public static String getLastFileDirName(String dirPath) {
-        String path = dirPath;
-        while (path.endsWith("/")) {
-            path = path.substring(0, path.length() - 1);
-        }
-        return path.substring(path.lastIndexOf('/') + 1);
+        return getFileNameWithSuffix(dirPath);
     }
 
     public static boolean deleteFile(File file) {

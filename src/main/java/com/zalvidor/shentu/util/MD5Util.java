@@ -1,5 +1,7 @@
 package com.zalvidor.shentu.util;
 
+import com.zalvidor.shentu.sdk.bangcle.BangcleCallBack;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -8,7 +10,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MD5Util {
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
 
     // 文件的 md5, 小写十六进制, 读不了返回 null
     public static String getFileMD5(File file) {
@@ -22,11 +23,7 @@ public class MD5Util {
             while ((len = in.read(buffer)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest.digest()) {
-                sb.append(HEX[(b >> 4) & 0xf]).append(HEX[b & 0xf]);
-            }
-            return sb.toString();
+            return BangcleCallBack.bytesToHexString(digest.digest());
         } catch (Exception e) {
             Tools.printExceptionInfo(e);
             return null;

@@ -41,6 +41,11 @@ public class OkHttpUtil {
         return instance;
     }
 
+    // DownloadUtil 和 TrackingManager 也用这个 client (同一个连接池和线程池)
+    public OkHttpClient getClient() {
+        return client;
+    }
+
     public void get(final String url, final OnOkHttpListener listener) {
         final long start = System.currentTimeMillis();
         Request request;

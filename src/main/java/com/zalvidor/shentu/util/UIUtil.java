@@ -6,8 +6,6 @@ import android.widget.RelativeLayout;
 public class UIUtil {
 
     public static void setRelativeLayoutBackgroud(Context context, RelativeLayout layout, int drawableId) {
-        if (layout != null && drawableId != 0) {
-            layout.setBackgroundResource(drawableId);
-        }
+        com.hzyotoy.base.util.UIUtil.setBackground(layout, drawableId);
     }
 }

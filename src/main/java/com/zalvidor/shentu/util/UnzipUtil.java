@@ -50,7 +50,6 @@ public class UnzipUtil {
     private static boolean unZip(InputStream in, String outDir) {
         try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(in))) {
             String base = new File(outDir).getCanonicalPath() + File.separator;
-            byte[] buffer = new byte[8192];
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File file = new File(outDir, entry.getName());
@@ -64,10 +63,7 @@ public class UnzipUtil {
                 }
                 file.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(file)) {
-                    int len;
-                    while ((len = zis.read(buffer)) != -1) {
-                        out.write(buffer, 0, len);
-                    }
+                    FileUtil.copy(zis, out);
                 }
             }
             return true;

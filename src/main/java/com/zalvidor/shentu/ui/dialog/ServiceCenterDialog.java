@@ -1,12 +1,11 @@
 package com.zalvidor.shentu.ui.dialog;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 
+import com.zalvidor.shentu.PlatformSDK;
 import com.zalvidor.shentu.db.OEMServerList;
-import com.zalvidor.shentu.util.ToastUtil;
+import com.zalvidor.shentu.ui.activity.MainActivity;
 
 // 客服中心: 电话, 微信, QQ, 可复制到剪贴板
 public class ServiceCenterDialog extends STBaseDialog {
@@ -28,11 +27,9 @@ public class ServiceCenterDialog extends STBaseDialog {
         findView("BtnCopyWx").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                cm.setPrimaryClip(ClipData.newPlainText("service", info.toString().trim()));
-                ToastUtil toastUtil = new ToastUtil(context);
-                toastUtil.setMessage("已复制到剪贴板");
-                toastUtil.show();
+                MainActivity activity = (MainActivity) context;    // 只在服务器列表界面打开
+                PlatformSDK.setPasteboardText(activity, info.toString().trim());
+                activity.showToast("已复制到剪贴板");
             }
         });
         findView("BtnCloseContactUs").setOnClickListener(new View.OnClickListener() {
