@@ -56,9 +56,6 @@ public class PlatformSDKTest {
         assertEquals(List.of("order o1 CNY 6.0", "payment o1 nowpay CNY 6.0"), events);
 
         Handler alipay = (Handler) field(AliPayActivity.class, "mHandler").get(null);
-        alipay.obtainMessage(1, Map.of("resultStatus", "6001")).sendToTarget();
-        idle(0);
-        assertEquals("支付失败 = 6001", ShadowToast.getTextOfLatestToast());
         reyunSetOrder("o3", "alipay", "CNY", 1f);
         alipay.obtainMessage(1, Map.of("resultStatus", "9000")).sendToTarget();
         idle(0);

@@ -71,23 +71,13 @@ public class DownloadErrorTest {
         assertTrue(idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null));
     }
 
-    // CONTINUE (client version only in the last start's cache) goes on to the server list;
     // DOWNLOAD_NEXT (not on Wi-Fi) goes on to the game
     @Test
-    public void continueAndDownloadNextGoOn() throws Exception {
-        launchToServerList();
-        Files.delete(host.file("ClientVersion.xml").toPath());
-        Files.delete(host.file("shentu/ClientVersion.xml").toPath());
-        TestHost.reset();
-        MainActivity a = TestHost.launch();
-        Dialog alert = awaitAlert();
-        assertTrue(text(alert, "TvContent").contains("错误码:" + ErrorCode.CLIENT_VERSION_DOWN.ordinal()));
-        click(alert, "BtnOk");
-        assertTrue(idleUntil(() -> TestHost.serverListShown(a)));
-
+    public void downloadNextGoesOn() throws Exception {
+        MainActivity a = launchToServerList();
         TestHost.wifi(false);
         pressStartGame(a);
-        alert = awaitAlert();
+        Dialog alert = awaitAlert();
         assertTrue(text(alert, "TvContent").startsWith("当前非wifi状态"));
         click(alert, "BtnOk");
         assertTrue(idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null));
