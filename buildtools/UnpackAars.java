@@ -17,7 +17,9 @@ public class UnpackAars {
                     if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
                         copyJar(zip.getInputStream(e), out);
                     } else if (args.length > 2 && n.startsWith("res/") && !e.isDirectory()) {
-                        Path p = Paths.get(args[2], aar.getName().replace(".aar", ""), n);
+                        Path dir = Paths.get(args[2], aar.getName().replace(".aar", "")).normalize();
+                        Path p = dir.resolve(n).normalize();
+                        if (!p.startsWith(dir)) continue;
                         Files.createDirectories(p.getParent());
                         Files.copy(zip.getInputStream(e), p, StandardCopyOption.REPLACE_EXISTING);
                     }

@@ -105,7 +105,7 @@ public class PlatformSDK {
 
     public static boolean saveImageToSystemMedia(final String path) {
         Activity curActivity = MainApplication.getInstance().getCurrentActivity();
-        boolean ret = false;
+        final boolean[] saved = {false};
         if (curActivity != null && curActivity instanceof AppActivity) {
             AppActivity appActivity = (AppActivity) curActivity;
             appActivity.requestPermission(REQUEST_PERMISSIONS[1], new PermissionInterface() {
@@ -123,6 +123,7 @@ public class PlatformSDK {
                                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(targetFile));
                                     cocosActivity.sendBroadcast(intent);
                                     ret = true;
+                                    saved[0] = true;
                                 }
                             }
                         } catch (Exception e) {
@@ -133,7 +134,7 @@ public class PlatformSDK {
                 }
             }, true, "应用需要您的同意，才能访问相册，以便保存您的随即账号截图");
         }
-        return ret;
+        return saved[0];
     }
 
     public static String getUUID() {

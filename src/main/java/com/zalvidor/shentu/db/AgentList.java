@@ -59,8 +59,7 @@ public class AgentList {
         if (!file.exists()) {
             return;
         }
-        try {
-            InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(is, "UTF-8");
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
@@ -76,7 +75,6 @@ public class AgentList {
                     groups.get(groups.size() - 1).add(new Agent(parser.getAttributeValue(null, "gameid"), parser.getAttributeValue(null, "name")));
                 }
             }
-            is.close();
         } catch (Exception e) {
             Tools.printExceptionInfo(e);
         }
@@ -99,9 +97,7 @@ public class AgentList {
     }
 
     static void saveAgents(String path, ArrayList<Agent> agents) {
-        try {
-            File file = FileUtil.createFile(path);
-            FileOutputStream os = new FileOutputStream(file);
+        try (FileOutputStream os = new FileOutputStream(FileUtil.createFile(path))) {
             XmlSerializer serializer = XmlPullParserFactory.newInstance().newSerializer();
             serializer.setOutput(os, "utf-8");
             serializer.startDocument("utf-8", true);
@@ -115,7 +111,6 @@ public class AgentList {
             serializer.endTag(null, "root");
             serializer.endDocument();
             os.flush();
-            os.close();
         } catch (Exception e) {
             Tools.printExceptionInfo(e);
         }

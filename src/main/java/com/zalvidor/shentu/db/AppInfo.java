@@ -59,8 +59,7 @@ public class AppInfo {
         soVersionUrlList.clear();
         agentListUrlList.clear();
         oemSvrLstUrlList.clear();
-        try {
-            InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(is, "UTF-8");
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
@@ -80,7 +79,6 @@ public class AppInfo {
                     Tools.splitUrlToList(parser.nextText(), oemSvrLstUrlList);
                 }
             }
-            is.close();
         } catch (Exception e) {
             Tools.printExceptionInfo(e);
         }

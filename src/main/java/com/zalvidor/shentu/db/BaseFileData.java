@@ -112,15 +112,13 @@ public class BaseFileData {
 
     private static ArrayList<FileDetailInfo> readFileList(File file) {
         ArrayList<FileDetailInfo> list = new ArrayList<FileDetailInfo>();
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
             for (String line = br.readLine(); line != null; line = br.readLine()) {
                 String[] items = line.trim().split("\\|");
                 if (items.length == 3) {
                     list.add(new FileDetailInfo(items[0], items[1], Long.parseLong(items[2])));
                 }
             }
-            br.close();
         } catch (Exception e) {
             Tools.printExceptionInfo(e);
         }

@@ -211,6 +211,7 @@ public class Config {
 
                     evenType = parser.next();
                 }
+                inputStream.close();
             } catch (Exception e) {
                 Tools.printExceptionInfo(e);
             }

@@ -40,8 +40,7 @@ public class GameStartSetting {
         if (!file.exists()) {
             return;
         }
-        try {
-            InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(is, "UTF-8");
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
@@ -50,7 +49,6 @@ public class GameStartSetting {
                     settings.put(key, parser.nextText().trim());
                 }
             }
-            is.close();
         } catch (Exception e) {
             Tools.printExceptionInfo(e);
         }

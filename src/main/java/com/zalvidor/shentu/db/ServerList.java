@@ -76,6 +76,9 @@ public class ServerList {
                 File file = new File(pszFilePath);
                 if (file.exists()) {
                     InputStream is = this.decrypt(file);
+                    if (is == null) {
+                        return;
+                    }
                     
                     XmlPullParserFactory xmlFactory = XmlPullParserFactory.newInstance();
                     xmlFactory.setNamespaceAware(true);
@@ -84,21 +87,24 @@ public class ServerList {
                     
                     int eventType = xpp.getEventType();
                     boolean isWebSite = false;
+                    boolean isJumpServer = false;
                     while (eventType != XmlPullParser.END_DOCUMENT) { // 文档结束标记
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
                             {
                                 String name = xpp.getName();
                                 if (name.equals("vec")) {
-                                    this.mServerInfos.add(xpp.getAttributeValue(null, "value"));
+                                    (isJumpServer ? this.mJumpServerInfos : this.mServerInfos).add(xpp.getAttributeValue(null, "value"));
                                 } else if (name.equals("group")) {
                                     if ("website".equals(xpp.getAttributeValue(null, "name"))) {                    
                                         isWebSite = true;
                                     }
-                                } else if ("data".equals(name) && isWebSite) {
+                                } else if ("data".equals(name) && isWebSite && !"bool".equals(xpp.getAttributeValue(null, "type"))) {
                                     final String key = xpp.getAttributeValue(null, "name");                    
                                     final String value = xpp.getAttributeValue(null, "value");                    
                                     this.mWebsiteMap.put(key, value);
+                                } else if ("data".equals(name)) {
+                                    isJumpServer = "m_JumpServerInfo".equals(xpp.getAttributeValue(null, "name"));
                                 }
                                 break;
                             }
@@ -323,9 +329,11 @@ public class ServerList {
                     is = new ByteArrayInputStream(xmlRC4Decode);
                 } else {                            //没有加密的XML
                     Tools.log("serverlist not crypt");
-                    is = new FileInputStream(file);
+                    is = new ByteArrayInputStream(sb.toString().getBytes());
                 }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Tools.printExceptionInfo(e);
+        }
         
         return is;
     }

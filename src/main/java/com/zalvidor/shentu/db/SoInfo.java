@@ -40,8 +40,7 @@ public class SoInfo {
     public void parseXML(File file) {
         urlList.clear();
         testSoUrlList.clear();
-        try {
-            InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(is, "UTF-8");
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
@@ -65,7 +64,6 @@ public class SoInfo {
                     Tools.splitUrlToList(parser.nextText(), testSoUrlList);
                 }
             }
-            is.close();
         } catch (Exception e) {
             Tools.printExceptionInfo(e);
         }

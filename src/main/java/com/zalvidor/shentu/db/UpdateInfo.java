@@ -24,8 +24,7 @@ public class UpdateInfo {
     }
 
     public void parseXML(String path) {
-        try {
-            InputStream is = new FileInputStream(path);
+        try (InputStream is = new FileInputStream(path)) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(is, "UTF-8");
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
@@ -38,7 +37,6 @@ public class UpdateInfo {
                     fullResUrl = parser.nextText().trim();
                 }
             }
-            is.close();
         } catch (Exception e) {
             Tools.printExceptionInfo(e);
         }

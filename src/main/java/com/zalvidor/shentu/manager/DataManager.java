@@ -61,6 +61,10 @@ public class DataManager {
         {
         	String ipportAsString = serverList[i];
         	String[] infos = ipportAsString.split(":");
+            if (infos.length < 2)
+            {
+                continue;
+            }
             String serverInfo = curServer.getName() + "|" + infos[0] + "|" + infos[1] + "|" + curServer.getAreaId();
         	serverInfos.add(serverInfo);
         }

@@ -358,7 +358,7 @@ public class DownloadManager {
                 extraFileData.saveExtraJsonFile();
 
                 Server server = OEMServerList.getInstance().getServerById(serverId);
-                if (serverId != 0 && server == null) {
+                if (server == null) {
                     Tools.log("server is null");
                     mainActivity.showAlertDialog(Constants.AlertDialogType.NULL, "该区服信息出错,请重新选择区服");
                     return false;
@@ -553,6 +553,7 @@ public class DownloadManager {
             setDownloadStep(Constants.DownloadStep.APP);
         }
         else {
+            fileDownCount = 0;
             String message = new STError().getTip(Constants.ErrorCode.APP_DOWN) + ",错误码:" + Constants.ErrorCode.APP_DOWN.ordinal() + ". 是否继续游戏? 若继续进行, 游戏可能有异常";
             mainActivity.showAlertDialog(Constants.AlertDialogType.CONTINUE, message);
         }
@@ -566,6 +567,7 @@ public class DownloadManager {
         SoInfo.getInstance().parseXML(downSuccessFile);
 
         if (!saveCacheFile) {
+            saveCacheFile = true;
             String message = new STError().getTip(Constants.ErrorCode.SO_XML_DOWN) + ", 错误码:"+ Constants.ErrorCode.SO_XML_DOWN.ordinal() +". 是否继续游戏? 若继续进行, 游戏可能有异常";
             mainActivity.showAlertDialog(Constants.AlertDialogType.CONTINUE, message);
         }
@@ -691,9 +693,10 @@ public class DownloadManager {
             Constants.ErrorCode ec = SoInfo.getInstance().checkLastSo(true, 0L);
             if (ec == Constants.ErrorCode.NULL) {
                 errorCode = Constants.ErrorCode.NULL;
+                fileDownCount = 0;
                 Tools.log("load last so");
                 mainActivity.hideDialog(3);
-                String message = new STError().getTip(ec) + ", 是否继续游戏? 若继续进行, 游戏可能有异常";
+                String message = new STError().getTip(Constants.ErrorCode.SO_DOWN) + ", 是否继续游戏? 若继续进行, 游戏可能有异常";
                 mainActivity.showAlertDialog(Constants.AlertDialogType.CONTINUE, message);
 
                 return errorCode;
@@ -943,6 +946,7 @@ public class DownloadManager {
     private void downloadOfficialFileSuccess() {
         Constants.ErrorCode ec = officialFileData.dealDownFile(serverFileSize, xmlListFileSize, downFileSize, downFileMD5);
         if (ec == Constants.ErrorCode.NULL) {
+            fileDownCount = 0;
             officialFileData.removeItemFromDiffList();
             lastDownSize = 0;
 

@@ -20,7 +20,7 @@ public class PingUtil {
         long start = System.currentTimeMillis();
         try {
             URI uri = new URI(url.trim());
-            int port = uri.getPort() == -1 ? 80 : uri.getPort();
+            int port = uri.getPort() == -1 ? ("https".equals(uri.getScheme()) ? 443 : 80) : uri.getPort();
             socket.connect(new InetSocketAddress(uri.getHost(), port), TIMEOUT);
             GlobalStatus.sNetworkDalay = System.currentTimeMillis() - start;
             GlobalStatus.sNetworkCanUse = true;

@@ -49,9 +49,13 @@ public class UnzipUtil {
 
     private static boolean unZip(InputStream in, String outDir) {
         try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(in))) {
+            String base = new File(outDir).getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File file = new File(outDir, entry.getName());
+                if (!file.getCanonicalPath().startsWith(base)) {
+                    continue;   // 不许解到目录外
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;

@@ -137,6 +137,9 @@ public class WechatDelegate extends BroadcastReceiver {
 		String value = "";
 		for(String info : infos) {
 			i = info.indexOf("=");
+			if (i < 0) {
+				continue;
+			}
 			key = info.substring(0, i);
 			value = info.substring(i + 1, info.length());
 			Tools.log("key = " + key + " value = " + value);
@@ -184,6 +187,9 @@ public class WechatDelegate extends BroadcastReceiver {
 		String value = "";
 		for(String info : infos) {
 			i = info.indexOf("=");
+			if (i < 0) {
+				continue;
+			}
 			key = info.substring(0, i);
 			value = info.substring(i + 1, info.length());
 			map.put(key, value);
@@ -294,7 +300,7 @@ public class WechatDelegate extends BroadcastReceiver {
 					msg.setAppId(appid);//微信公众号id必填
 					msg.setMiniProgramId(mini_programid);//微信小程序Id必填
 					// 预发环境：0；沙箱环境：1；正式环境：2
-					msg.setMiniProgramType(0);
+					msg.setMiniProgramType(2);
 					msg.setTradeType(com.swiftfintech.pay.MainApplication.PAY_MINI_PROGRAM);
 					Tools.log("miniProgram start pay");
 					PayPlugin.unifiedH5Pay(mActivity, msg);

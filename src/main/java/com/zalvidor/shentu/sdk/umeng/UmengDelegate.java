@@ -124,6 +124,7 @@ public class UmengDelegate {
 		successPayMap.put("item", itemName);
 		successPayMap.put("amount", price);
 		MobclickAgent.onEventObject(activity,"__finish_payment", successPayMap);
+		userID = null;
 
 		try {
 			int real_moneyAmount = Integer.parseInt(price) ;

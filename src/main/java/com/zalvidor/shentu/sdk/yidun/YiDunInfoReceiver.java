@@ -39,6 +39,7 @@ public class YiDunInfoReceiver implements NetHeartBeat.InfoReceiver {
 
                     PlatformSDK.emulator = !emulatorName.equals("None");
                 } catch (Exception ee) {
+                    Tools.printExceptionInfo(ee);
                 }
                 break;
         }

@@ -50,6 +50,8 @@ public class AppActivity extends Cocos2dxActivity implements ReceivePayResult, A
     private boolean showPermissionDialog = false;
     private String permissionTip;
     private PermissionInterface permissionInterface;
+    private BatteryReceiver batteryReceiver;
+    private WechatDelegate weChatDelegate;
 
 
     @Override
@@ -109,7 +111,7 @@ public class AppActivity extends Cocos2dxActivity implements ReceivePayResult, A
         MainApplication.getInstance().setLoadSo(true);
         // 注册电池广播接收器
         IntentFilter batteryFilter =  new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        BatteryReceiver batteryReceiver = new BatteryReceiver();
+        batteryReceiver = new BatteryReceiver();
         registerReceiver(batteryReceiver, batteryFilter);
 
         activity = this;
@@ -130,13 +132,15 @@ public class AppActivity extends Cocos2dxActivity implements ReceivePayResult, A
         mRegisterFilter.addAction("com.zalvidor.shentu.wechat.auth");
         mRegisterFilter.addAction("com.zalvidor.shentu.wechat.share");
         mRegisterFilter.addAction("com.zalvidor.shentu.wechat.pay");
-        WechatDelegate weChatDelegate = new WechatDelegate();
+        weChatDelegate = new WechatDelegate();
         registerReceiver(weChatDelegate, mRegisterFilter);
 
     }
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(batteryReceiver);
+        unregisterReceiver(weChatDelegate);
         FMOD.close();
         super.onDestroy();
     }
@@ -231,8 +235,8 @@ public class AppActivity extends Cocos2dxActivity implements ReceivePayResult, A
             }else{ //支付失败
                 Tools.log("wechat not pay");
             }
-            super.onActivityResult(requestCode, resultCode, data);
         }
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -299,7 +303,13 @@ public class AppActivity extends Cocos2dxActivity implements ReceivePayResult, A
         if (permissions.length == grantResults.length && grantResults.length > 0) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == -1) {
-                    showPermissionDialog("请开启权限", 0);
+                    if (showPermissionDialog) {
+                        showPermissionDialog = false;
+                        showPermissionDialog("请开启权限", 0);
+                    } else {
+                        permissionInterface.requestPermissionResult(false);
+                        permissionInterface = null;
+                    }
                 } else if (grantResults[i] == 0) {
                     showPermissionDialog = false;
                     permissionString = "";

@@ -160,7 +160,7 @@ public class STBaseFragment extends Fragment {
         int oneItemHeightPx = ScreenUtil.dp2px(getContext(), itemHeightDp);
 
         int showItems = (int) Math.ceil((double) iv.getMeasuredHeight() / oneItemHeightPx);
-        if (sumNum >= showItems) {
+        if (sumNum <= showItems) {
             iv.setVisibility(View.INVISIBLE);
         } else {
             iv.setVisibility(View.VISIBLE);

@@ -390,7 +390,7 @@ public class STServerListStyle3Fragment extends STBaseFragment {
     }
 
     public void showEditionContent(String title, int index) {
-        if (selectServerGroupIndex < 0) {
+        if (OEMServerList.getInstance().getServerGroup(selectServerGroupIndex) == null) {
             activity.showToast("请先选择版本");
         } else {
 
