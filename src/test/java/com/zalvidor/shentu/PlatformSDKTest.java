@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.*;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.*;
 import android.net.wifi.*;
@@ -68,7 +69,7 @@ public class PlatformSDKTest {
     @Test
     public void payDispatchesEachPlatform() throws Exception {
         String order = "appid%3Dwx1%26token_id%3Dt1%26mini_programid%3Dgh_1%26orderid%3Do1";
-        pay(1, order);
+        pay(1, order.replace("%26", "%26%26")); // an empty part between two '&'
         assertEquals(1, wxRefusals());
         pay(2, order); // the real Alipay SDK: no Alipay app, no network, so unpaid
         assertTrue(TestHost.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("支付失败 = ")));
@@ -79,6 +80,7 @@ public class PlatformSDKTest {
 
         reyunSetOrder("o2", "wft", "CNY", 3f);
         pay(3, order);
+        assertEquals(1, logs("swiftpass", "miniProgramType=2")); // the production mini program
         Intent request = shadowOf(game).getNextStartedActivityForResult().intent;
         Activity plugin = Robolectric.buildActivity(UnifiedPay.class, request).setup().get();
         shadowOf(game).receiveResult(request, shadowOf(plugin).getResultCode(), shadowOf(plugin).getResultIntent());
@@ -86,7 +88,7 @@ public class PlatformSDKTest {
         shadowOf(game).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("resultCode", "success"));
         assertTrue(events.contains("payment o2 wft CNY 3.0"));
 
-        pay(5, order);
+        pay(5, order.replace("%26", "%26%26"));
         assertEquals(2, wxRefusals());
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
         assertFalse(GlobalStatus.isWXMiniProgram);
@@ -112,18 +114,26 @@ public class PlatformSDKTest {
         requestPermission(0);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
 
-        // saving an image asks for storage; refused, it explains; granted, the copy goes to the media scanner
+        // saving an image asks for storage; refused, it explains and asks once more, refused again it gives up;
+        // granted, the copy goes to the media scanner, and with the right already there it says saved
         File shot = new File(game.getFilesDir(), "shot.jpg");
         Files.write(shot.toPath(), new byte[] {1, 2, 3});
         saveImageToSystemMedia(shot.getPath());
         String[] asked = shadowOf(game).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
         game.onRequestPermissionsResult(1, asked, new int[] {-1});
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("相册"));
+        AlertDialog explained = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(explained).getMessage().toString().contains("相册"));
+        explained.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        game.onRequestPermissionsResult(1, asked, new int[] {-1});
+        assertSame(explained, ShadowAlertDialog.getLatestAlertDialog());
+        saveImageToSystemMedia(shot.getPath());
         game.onRequestPermissionsResult(1, asked, new int[] {0});
         Intent scan = shadowOf(app()).getBroadcastIntents().stream()
                 .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().get();
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(scan.getData().getPath()).toPath()));
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(saveImageToSystemMedia(shot.getPath()));
     }
 
     // job 14: Reyun events carry the config's key, an order is paid once, no key no events; the samplers

@@ -54,15 +54,18 @@ public class DataManagerTest {
         return t;
     }
 
-    // ServerList.xml: addresses, jump addresses, OEM values, the server's resource id or else the list's
+    // ServerList.xml: addresses, jump addresses, OEM values, the server's resource id or else the list's;
+    // an empty one left behind is written anew
     @Test
     public void saveServerListWritesTheChosenServer() throws Exception {
         assertFalse(dm.saveServerList(0));
+        FileUtil.createFile(root + "/res/Setting/ServerList.xml");
         GlobalStatus.selectServer = OEMServerList.getInstance().getServerById(202);
         assertTrue(dm.saveServerList(202));
         ServerList list = reread(ServerList.class);
-        assertEquals("[经典二区|127.0.0.1|9021|202, 经典二区|127.0.0.1|9022|202, 经典跨服|127.0.0.1|9029|299] 1001 5",
-                list.getServerInfos() + " " + list.getMapValue("m_AgentID") + " " + list.getMapValue("m_UserResourceID"));
+        assertEquals("[经典二区|127.0.0.1|9021|202, 经典二区|127.0.0.1|9022|202] [经典跨服|127.0.0.1|9029|299] 1001 5",
+                list.getServerInfos() + " " + TestHost.field(ServerList.class, "mJumpServerInfos").get(list) + " "
+                        + list.getMapValue("m_AgentID") + " " + list.getMapValue("m_UserResourceID"));
 
         GlobalStatus.selectServer = OEMServerList.getInstance().getServerById(102);
         assertTrue(dm.saveServerList(102));

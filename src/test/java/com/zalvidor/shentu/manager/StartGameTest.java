@@ -1,6 +1,7 @@
 package com.zalvidor.shentu.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 
 import com.zalvidor.shentu.MainApplication;
 import com.zalvidor.shentu.TestHost;
+import com.zalvidor.shentu.constants.Constants;
 import com.zalvidor.shentu.db.RecentLoginServerList;
 import com.zalvidor.shentu.ui.activity.AppActivity;
 import com.zalvidor.shentu.ui.activity.MainActivity;
@@ -39,5 +41,10 @@ public class StartGameTest {
         String serverList = new String(Files.readAllBytes(new File(root + "/res/Setting/ServerList.xml").toPath()));
         assertTrue(serverList.startsWith("YPK1"));
         assertEquals(0, RecentLoginServerList.getInstance().getServerIndex("101"));
+
+        // the files done for a server the list no longer has: the game is not opened again
+        DownloadManager.getInstance().setServerId(0);
+        DownloadManager.getInstance().setDownloadStep(Constants.DownloadStep.EXTRA_FILES);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -114,6 +114,26 @@ public class UpdateFlowTest {
         assertNotEquals("1", SharedPreference.getInstance().getSoVersion(activity));
     }
 
+    // no new client and no library on any mirror: continue goes on each time, on the last good library, to the server list
+    @Test
+    public void failedDownloadsContinueToTheServerList() throws Exception {
+        File version = host.file("ClientVersion.xml");
+        write(version, read(version).replace("<VersionCode>1<", "<VersionCode>2<"));
+        assertTrue(host.file("apk/shentu.apk").delete() && host.file("so/libcocos2dcpp.so").delete());
+        MainActivity activity = TestHost.launch();
+        assertTrue(TestHost.idleUntil(() -> TestHost.alertText().startsWith("检测到最新的游戏客户端")));
+        ok();
+        assertTrue(TestHost.idleUntil(() -> TestHost.alertText().contains("错误码")));
+        File last = new File(root() + "/so/armeabi-v7a/libcocos2dcpp.so");
+        write(last, "last good library");
+        SharedPreference.getInstance().setSoSize(activity, String.valueOf(last.length()));
+        SharedPreference.getInstance().setSoMD5(activity, MD5Util.getFileMD5(last));
+        ok();   // 继续
+        assertTrue(TestHost.idleUntil(() -> TestHost.alertText().endsWith("游戏可能有异常") && !TestHost.alertText().contains("错误码")));
+        ok();   // 继续
+        assertTrue(TestHost.idleUntil(() -> TestHost.serverListShown(activity)));
+    }
+
     // job 4: res.zip from the assets is unzipped on the first launch only
     @Test
     public void baseResourcesAreUnzippedOnce() throws Exception {

@@ -18,12 +18,14 @@ import com.zalvidor.shentu.sdk.umeng.UmengDelegate;
 
 import java.io.File;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +45,13 @@ public class MainActivityTest {
         assertTrue(TestHost.idleUntil(cache::exists));
     }
 
-    // permissions are asked one at a time; a denial shows the dialog and holds the update check until all are granted
+    // permissions are asked one at a time; a denial shows the dialog and holds the update check until all are granted;
+    // destroyed, the launcher leaves the event bus
     @Test
     public void deniedPermissionShowsTheDialogAndHoldsTheUpdateCheck() {
         TestHost.wifi(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         answer(activity, Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_DENIED);
@@ -64,6 +68,8 @@ public class MainActivityTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         answer(activity, Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
         assertEquals(Constants.DownloadStep.CLIENT_VERSION, DownloadManager.getInstance().getDownloadStep());
+        controller.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(activity));
     }
 
     private static void answer(MainActivity activity, String permission, int result) {

@@ -110,6 +110,16 @@ public class ServerListScreenTest {
         assertEquals("1011", tips(w));
     }
 
+    // a list with no group to show: an edition tab asks for one
+    @Test
+    public void editionTabWithoutGroupsAsksForOne() throws Exception {
+        Files.write(list, new String(Files.readAllBytes(list), UTF_8).replace("clientno=\"0\"", "clientno=\"1\"").getBytes(UTF_8));
+        MainActivity a = TestHost.launch();
+        assertTrue(TestHost.idleUntil(() -> TestHost.view(a, "Btn0") != null));
+        TestHost.<View>view(a, "Btn0").performClick();
+        assertEquals("请先选择版本", TestHost.latestToastText());
+    }
+
     // recent logins come first; choosing one selects that server and its group
     @Test
     public void recentLoginSelection() throws Exception {
