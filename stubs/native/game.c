@@ -24,8 +24,8 @@ JNIEXPORT void JNICALL Java_com_zalvidor_shentu_PlatformSDK_onHTPHeartBeat(JNIEn
 }
 
 JNIEXPORT void JNICALL Java_com_zalvidor_shentu_PlatformSDK_onBancleHeartBeat(JNIEnv *env, jclass cls,
-        jint gFsLintIoctl, jint gamePlayIoct, jbyteArray pickerEventData) {
-    fprintf(stderr, "onBancleHeartBeat %d %d %d\n", (int) gFsLintIoctl, (int) gamePlayIoct, len(env, pickerEventData));
+        jint seed, jint bufSize, jbyteArray buf) {
+    fprintf(stderr, "onBancleHeartBeat %d %d %d\n", (int) seed, (int) bufSize, len(env, buf));
     fflush(stderr);
 }
 

@@ -81,11 +81,11 @@ public class MainApplication extends Application {
         }
         String uuid = SharedPreference.getInstance().getUUID(activity);
         if (uuid.isEmpty()) {
-            uuid = SharedPreference.getInstance().getRondomUUID(activity);
+            uuid = SharedPreference.getInstance().getRandomUUID(activity);
         }
         if (uuid.isEmpty()) {
             uuid = UUID.randomUUID().toString();
-            SharedPreference.getInstance().setRondomUUID(activity, uuid);
+            SharedPreference.getInstance().setRandomUUID(activity, uuid);
             SharedPreference.getInstance().setUUID(activity, uuid);
         }
         return uuid;

@@ -84,16 +84,16 @@ public class PlatformSDK {
         WechatDelegate.signIn();
     }
 
-    public static void wxShareText(int senceType, String shareText) {
-        WechatDelegate.shareText(senceType, shareText);
+    public static void wxShareText(int sceneType, String shareText) {
+        WechatDelegate.shareText(sceneType, shareText);
     }
 
-    public static void wxShareCapture(int senceType, String shareText) {
-        WechatDelegate.shareCapture(senceType, shareText);
+    public static void wxShareCapture(int sceneType, String shareText) {
+        WechatDelegate.shareCapture(sceneType, shareText);
     }
 
-    public static void wxShareWebpage(int senceType, String url, String shareTitle, String des) {
-        WechatDelegate.shareWebpage(senceType, url, shareTitle, des);
+    public static void wxShareWebpage(int sceneType, String url, String shareTitle, String des) {
+        WechatDelegate.shareWebpage(sceneType, url, shareTitle, des);
     }
 
     public static boolean hasPayPlatform(int payPlat) {
@@ -254,8 +254,8 @@ public class PlatformSDK {
                                              byte[] samplerEventData, int pickerEventCount,
                                              byte[] pickerEventData);
 
-    public native static void onBancleHeartBeat(int gFsLintIoctl,
-                                                int gamePlayIoct, byte[] pickerEventData);
+    public native static void onBancleHeartBeat(int seed,
+                                                int bufSize, byte[] buf);
 
     public native static void onPayResult(int platformVendor, String paramsJson);
 
@@ -354,14 +354,14 @@ public class PlatformSDK {
     public static void setYidunRoleInfo(String roleID, String roleName, String levelName, String serverName, String shopInfo) {
         Tools.log("setYidunRoleInfo " + "roleId:" + roleID + " roleName:" + roleName + " roleAccount:" + levelName + " roleServer:" + serverName + " gameJson:" + shopInfo);
         if (YiDunDelegate.use) {
-            YiDunDelegate.newInstance().setRoleInfo(roleID, roleName, levelName, serverName, shopInfo);
+            YiDunDelegate.getInstance().setRoleInfo(roleID, roleName, levelName, serverName, shopInfo);
         }
     }
 
-    public static void setHTPImpIoctl(int gFsLintIoctl, int gamePlayIoct) {
-        Tools.log("PlatformSDK setHTPImpIoctl " + "gamePlayId:" + gFsLintIoctl + " sceneId:" + gamePlayIoct);
+    public static void setHTPImpIoctl(int gamePlayId, int sceneId) {
+        Tools.log("PlatformSDK setHTPImpIoctl " + "gamePlayId:" + gamePlayId + " sceneId:" + sceneId);
         if (YiDunDelegate.use) {
-            YiDunDelegate.newInstance().setHTPImpIoctl(gFsLintIoctl, gamePlayIoct);
+            YiDunDelegate.getInstance().setHTPImpIoctl(gamePlayId, sceneId);
         }
     }
 

@@ -132,7 +132,7 @@ public final class TestHost {
         GlobalStatus.selectServer = null;
         GlobalStatus.sEnterGame = false;
         GlobalStatus.sNetworkCanUse = true;
-        GlobalStatus.sNetworkDalay = 0;
+        GlobalStatus.sNetworkDelay = 0;
         GlobalStatus.sCheckFailureErrorMessage = "";
         GlobalStatus.isWXMiniProgram = false;
     }

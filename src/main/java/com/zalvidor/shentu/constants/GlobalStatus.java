@@ -12,7 +12,7 @@ public class GlobalStatus {
 
     // 网络状态, 由 PingUtil 定时探测
     public static boolean sNetworkCanUse = true;
-    public static long sNetworkDalay = 0;
+    public static long sNetworkDelay = 0;
 
     // 文件校验失败的具体信息
     public static String sCheckFailureErrorMessage = "";

@@ -118,7 +118,7 @@ public class Config {
     public void setSubAgentId(String id) {
         this.subAgentId = id;
     }
-    public void seSubtPackageId(String id) {
+    public void setSubPackageId(String id) {
         this.subPackageId = id;
     }
 
@@ -139,10 +139,10 @@ public class Config {
                 xmlFactory.setNamespaceAware(true);
                 XmlPullParser parser = xmlFactory.newPullParser();
                 parser.setInput(inputStream, "UTF-8");
-                int evenType = parser.getEventType();
+                int eventType = parser.getEventType();
 
-                while (evenType != XmlPullParser.END_DOCUMENT) {
-                    switch (evenType) {
+                while (eventType != XmlPullParser.END_DOCUMENT) {
+                    switch (eventType) {
                         case XmlPullParser.START_DOCUMENT:
                             break;
 
@@ -209,7 +209,7 @@ public class Config {
                             break;
                     }
 
-                    evenType = parser.next();
+                    eventType = parser.next();
                 }
                 inputStream.close();
             } catch (Exception e) {

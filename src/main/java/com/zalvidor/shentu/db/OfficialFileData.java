@@ -66,14 +66,14 @@ public class OfficialFileData extends BaseFileData {
     //计算本地的文件
     private void calcLocalFileMd5() {
         String path = MainApplication.getInstance().getWritablePath() + "/zip/res/";
-		String string = "zip/res";
-		String string2 = "/res";
-		Map<String, String> LocalMap = MD5Util.getDirMD5(path, false, string, string2);
+		String from = "zip/res";
+		String to = "/res";
+		Map<String, String> LocalMap = MD5Util.getDirMD5(path, false, from, to);
 
 		path = GlobalStatus.sOfficialResourcePath;
-		string = "/res/" + GlobalStatus.sResourceType;
-		string2 = "/res/" + GlobalStatus.sResourceType;
-		Map<String, String> LocalMap2 = MD5Util.getDirMD5(path, false, string, string2);
+		from = "/res/" + GlobalStatus.sResourceType;
+		to = "/res/" + GlobalStatus.sResourceType;
+		Map<String, String> LocalMap2 = MD5Util.getDirMD5(path, false, from, to);
 
         if (LocalMap != null) {
             if (LocalMap2 != null) {
@@ -174,8 +174,8 @@ public class OfficialFileData extends BaseFileData {
 		}
 	}
 
-	private Constants.ErrorCode checkFile(String savePath, String fileName, long fileSizeInFile, long fileSizeInFullTex,
-										  long  down_fileSzie, String fileMd5)
+	private Constants.ErrorCode checkFile(String savePath, String fileName, long fileSizeInFile, long fileSizeInFullTxt,
+										  long  downFileSize, String fileMd5)
 	{
 		Constants.ErrorCode errorCode = Constants.ErrorCode.NULL;
         //检查文件
@@ -193,18 +193,18 @@ public class OfficialFileData extends BaseFileData {
 		}
 
 		String clientMD5 = MD5Util.getFileMD5(file);
-        if(fileSizeInFile != fileSizeInFullTex) {	                                 // 文件大小不对
+        if(fileSizeInFile != fileSizeInFullTxt) {	                                 // 文件大小不对
 			Tools.log(fileName + " size server = " + fileSizeInFile 
-					+ "  filelist = " + fileSizeInFullTex);
-			GlobalStatus.sCheckFailureErrorMessage = "错误具体信息:  文件大小不对。控制文件中文件大小:"+ fileSizeInFullTex +
+					+ "  filelist = " + fileSizeInFullTxt);
+			GlobalStatus.sCheckFailureErrorMessage = "错误具体信息:  文件大小不对。控制文件中文件大小:"+ fileSizeInFullTxt +
                     "   实际文件大小:"+ fileSizeInFile;
 			errorCode = Constants.ErrorCode.OFFICIAL_SIZE_SERVER_NOT_EQUAL_LIST;
 		}
-        else if( fileSizeInFile != down_fileSzie) {
+        else if( fileSizeInFile != downFileSize) {
 			Tools.log(fileName + " size server = " + fileSizeInFile 
-					+ " down = " + down_fileSzie);
-			GlobalStatus.sCheckFailureErrorMessage = "错误具体信息:  文件大小不对。控制文件中文件大小:"+ fileSizeInFullTex +
-                                                       "   实际文件大小:"+ down_fileSzie;
+					+ " down = " + downFileSize);
+			GlobalStatus.sCheckFailureErrorMessage = "错误具体信息:  文件大小不对。控制文件中文件大小:"+ fileSizeInFullTxt +
+                                                       "   实际文件大小:"+ downFileSize;
 			errorCode = Constants.ErrorCode.OFFICIAL_SIZE_SERVER_NOT_EQUAL_DOWN;
 		}
         else if(!clientMD5.equals(fileMd5))
@@ -218,8 +218,8 @@ public class OfficialFileData extends BaseFileData {
 		return errorCode;
 	}
 	
-	public Constants.ErrorCode dealDownFile(long fileSizeInFile, long fileSizeInFullTex, 
-			                                long down_fileSzie, String LocalMd5)
+	public Constants.ErrorCode dealDownFile(long fileSizeInFile, long fileSizeInFullTxt, 
+			                                long downFileSize, String LocalMd5)
 	{
 		Constants.ErrorCode errorCode = Constants.ErrorCode.NULL;
 		String curDownPath = getDiffFilePath();     //当前文件路径
@@ -229,7 +229,7 @@ public class OfficialFileData extends BaseFileData {
 			return Constants.ErrorCode.OFFICIAL_NOT_EXIST;
 		}
 		//检查文件
-		errorCode = checkFile(savePath, fileName, fileSizeInFile, fileSizeInFullTex, down_fileSzie, LocalMd5);
+		errorCode = checkFile(savePath, fileName, fileSizeInFile, fileSizeInFullTxt, downFileSize, LocalMd5);
 		
 		if(errorCode != Constants.ErrorCode.NULL) return errorCode;
 		

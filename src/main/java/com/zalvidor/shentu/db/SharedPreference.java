@@ -210,7 +210,7 @@ public class SharedPreference {
      * 获取是否同意user protocol
      * @param activity
      */
-    public boolean getAccptUserProtocol (Activity activity) {
+    public boolean getAcceptUserProtocol (Activity activity) {
         return this.getStringForKey(activity, "user_protocol", "0").equals("1");
     }
     
@@ -251,10 +251,10 @@ public class SharedPreference {
         return this.getStringForKey(activity, "st-uuid", "");
     }
     
-    public void setRondomUUID(Activity activity, String value) {
+    public void setRandomUUID(Activity activity, String value) {
         this.setStringForKey(activity, "random-uuid", value);
     }
-    public String getRondomUUID(Activity activity) {
+    public String getRandomUUID(Activity activity) {
         return this.getStringForKey(activity,"random-uuid", "");
     }
 }

@@ -71,7 +71,7 @@ public class DownloadManager {
         return instance;
     }
 
-    public void destory() {
+    public void destroy() {
         instance = null;
     }
 
@@ -270,7 +270,7 @@ public class DownloadManager {
         if (!GlobalStatus.sNetworkCanUse) {
             errorMessage += " 当前网络不可用, 请检查您的网络设置";
         }
-        else if (GlobalStatus.sNetworkDalay > 300) {
+        else if (GlobalStatus.sNetworkDelay > 300) {
             errorMessage += " 当前网络延迟较大, 请检查您的网络设置";
         }
 
@@ -407,7 +407,7 @@ public class DownloadManager {
     }
 
     private void doDownload(String downloadUrl, final File file, boolean bReplace) {
-        DownloadUtil.getInstance().downlod(downloadUrl, file, bReplace, new DownloadUtil.OnDownloadListener() {
+        DownloadUtil.getInstance().download(downloadUrl, file, bReplace, new DownloadUtil.OnDownloadListener() {
             @Override
             public void onSuccess(long fileSize) {
                 serverFileSize = fileSize;
@@ -427,7 +427,7 @@ public class DownloadManager {
     }
 
     private void doDownload(String downloadUrl, final File file) {
-        DownloadUtil.getInstance().downlod(downloadUrl, file, new DownloadUtil.OnDownloadListener() {
+        DownloadUtil.getInstance().download(downloadUrl, file, new DownloadUtil.OnDownloadListener() {
             @Override
             public void onSuccess(long fileSize) {
                 serverFileSize = fileSize;
@@ -986,7 +986,7 @@ public class DownloadManager {
                 if (!GlobalStatus.sNetworkCanUse) {
                     message = "当前网络不可用, 请检查您的网络设置.";
                 }
-                else if (GlobalStatus.sNetworkDalay > 300) {
+                else if (GlobalStatus.sNetworkDelay > 300) {
                     message = "当前网络延迟较大, 请检查您的网络设置.";
                 }
                 else if (ec == Constants.ErrorCode.OFFICIAL_SIZE_SERVER_NOT_EQUAL_LIST ||
@@ -1088,7 +1088,7 @@ public class DownloadManager {
                 if (!GlobalStatus.sNetworkCanUse) {
                     message = "当前网络不可用, 请检查您的网络设置";
                 }
-                else if (GlobalStatus.sNetworkDalay > 300) {
+                else if (GlobalStatus.sNetworkDelay > 300) {
                     message = "当前网络延迟较大, 请检查您的网络设置";
                 }
                 else {
@@ -1198,10 +1198,10 @@ public class DownloadManager {
         }
 
         mainActivity.showLoadingDialog("正在解压基础资源");
-        startUnzipAssertFiles();
+        startUnzipAssetsFiles();
     }
 
-    private void startUnzipAssertFiles() {
+    private void startUnzipAssetsFiles() {
         if (assetsZipFiles.size() <= 0) {
             if (Config.getInstance().isMulti()) {
                 mainActivity.showLoadingDialog("正在更新游戏列表");
@@ -1265,7 +1265,7 @@ public class DownloadManager {
                 assetsZipFiles.remove(index);
             }
 
-            startUnzipAssertFiles();
+            startUnzipAssetsFiles();
         }
     }
 

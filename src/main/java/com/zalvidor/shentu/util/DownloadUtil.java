@@ -44,11 +44,11 @@ public class DownloadUtil {
         return instance;
     }
 
-    public void downlod(String url, File file, boolean bReplace, OnDownloadListener listener) {
+    public void download(String url, File file, boolean bReplace, OnDownloadListener listener) {
         download(url, file, bReplace, null, listener);
     }
 
-    public void downlod(String url, File file, OnDownloadListener listener) {
+    public void download(String url, File file, OnDownloadListener listener) {
         download(url, file, true, null, listener);
     }
 

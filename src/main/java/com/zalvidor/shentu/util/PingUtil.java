@@ -22,7 +22,7 @@ public class PingUtil {
             URI uri = new URI(url.trim());
             int port = uri.getPort() == -1 ? ("https".equals(uri.getScheme()) ? 443 : 80) : uri.getPort();
             socket.connect(new InetSocketAddress(uri.getHost(), port), TIMEOUT);
-            GlobalStatus.sNetworkDalay = System.currentTimeMillis() - start;
+            GlobalStatus.sNetworkDelay = System.currentTimeMillis() - start;
             GlobalStatus.sNetworkCanUse = true;
         } catch (Exception e) {
             GlobalStatus.sNetworkCanUse = false;

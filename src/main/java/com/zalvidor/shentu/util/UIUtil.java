@@ -5,7 +5,7 @@ import android.widget.RelativeLayout;
 
 public class UIUtil {
 
-    public static void setRelativeLayoutBackgroud(Context context, RelativeLayout layout, int drawableId) {
+    public static void setRelativeLayoutBackground(Context context, RelativeLayout layout, int drawableId) {
         com.hzyotoy.base.util.UIUtil.setBackground(layout, drawableId);
     }
 }

@@ -88,8 +88,8 @@ public class WechatDelegate extends BroadcastReceiver {
 			}
 		}else if("com.zalvidor.shentu.wechat.share".equals(action)){
 			if (MainApplication.getInstance().getLoadSo()) {
-				boolean sucess = bundle.getBoolean("wechat_share");
-				if (sucess) {
+				boolean success = bundle.getBoolean("wechat_share");
+				if (success) {
 					Tools.log("wechat share success");
 					PlatformSDK.onWeChatShare(true);
 				}else{

@@ -21,8 +21,8 @@ public class ReyunDelegate {
 
         Tools.log("reyun init: " + appKey);
 
-        String textmac = "_default_";
-        Tracking.initWithKeyAndChannelId(app, appKey, textmac);
+        String channelId = "_default_";
+        Tracking.initWithKeyAndChannelId(app, appKey, channelId);
         Tracking.setEvent("invoke");
     }
 
@@ -67,7 +67,7 @@ public class ReyunDelegate {
         currencyAmount = 0;
     }
 
-    public static void setOrder(String orderNo, String eventName, String other2, float rmb) {
+    public static void setOrder(String orderNo, String payType, String currency, float rmb) {
 
         if (!hasKey) {
             return;
@@ -76,11 +76,11 @@ public class ReyunDelegate {
         Tools.log("reyunSetOrder = " + transactionId + " amount = " + rmb + " float = " + rmb);
 
         transactionId = orderNo;
-        paymentType = eventName;
-        currencyType = other2;
+        paymentType = payType;
+        currencyType = currency;
         currencyAmount = rmb;
 
-        Tracking.setOrder(orderNo, other2, rmb);
+        Tracking.setOrder(orderNo, currency, rmb);
     }
 
     public static void setEvent(String eventName) {

@@ -18,7 +18,7 @@ public class YiDunDelegate {
         use = true;
     }
 
-    public static YiDunDelegate newInstance() {
+    public static YiDunDelegate getInstance() {
         if (INSTANCE == null) {
             throw new IllegalArgumentException("please call init method first");
         }
@@ -37,7 +37,7 @@ public class YiDunDelegate {
 
         HTProtect.init(context.getApplicationContext(), gameId);
 
-        newInstance().registerInfoReceiver();
+        getInstance().registerInfoReceiver();
     }
 
     public void setRoleInfo(String roleId, String roleName, String roleAccount, String roleServer, String gameJson) {

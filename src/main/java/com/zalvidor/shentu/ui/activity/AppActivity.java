@@ -117,7 +117,7 @@ public class AppActivity extends Cocos2dxActivity implements ReceivePayResult, A
         activity = this;
         sHandler = new Handler();
         sHandler.post(mHideRunnable);
-        UIChangeListener();
+        setUIChangeListener();
 
         FMOD.init(this);
         PlatformSDK.init(this);
@@ -165,7 +165,7 @@ public class AppActivity extends Cocos2dxActivity implements ReceivePayResult, A
         }
     };
 
-    public void UIChangeListener() {
+    public void setUIChangeListener() {
         final View decorView = getWindow().getDecorView();
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override

@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void Event(ChangeFragmentEvent event) {
+    public void onChangeFragmentEvent(ChangeFragmentEvent event) {
         boolean hide = false;
         if (event.getLayoutType() == Constants.LayoutType.NO) {
             if (fragment != null) {

@@ -63,12 +63,12 @@ public class STBaseFragment extends Fragment {
                 try {
 
                     JSONTokener jsonParser = new JSONTokener(msg);
-                    JSONObject person = (JSONObject) jsonParser.nextValue();
+                    JSONObject result = (JSONObject) jsonParser.nextValue();
 
-                    String state = person.getString("state");
+                    String state = result.getString("state");
                     if (state.equals("1")) {
                         String afterMergedID;
-                        afterMergedID = person.getString("mergetoserverid");
+                        afterMergedID = result.getString("mergetoserverid");
                         Tools.log("2222 get merged server id :" + afterMergedID);
                         if (afterMergedID != null) {
                             GlobalStatus.sServerID = Integer.parseInt(afterMergedID);
@@ -181,7 +181,7 @@ public class STBaseFragment extends Fragment {
 
     protected void checkAgreedUserProtocol() {
 
-        if (!Config.getInstance().getUserProtocol().isEmpty() && !SharedPreference.getInstance().getAccptUserProtocol(activity)) {
+        if (!Config.getInstance().getUserProtocol().isEmpty() && !SharedPreference.getInstance().getAcceptUserProtocol(activity)) {
             UserProtocolDialog userProtocolDialog = new UserProtocolDialog(activity);
             userProtocolDialog.setTitle("用户服务协议");
             userProtocolDialog.setContent(Config.getInstance().getUserProtocol());
@@ -195,7 +195,7 @@ public class STBaseFragment extends Fragment {
      */
     protected void startGame() {
 
-        if (!SharedPreference.getInstance().getAccptUserProtocol(activity)) {
+        if (!SharedPreference.getInstance().getAcceptUserProtocol(activity)) {
             activity.showToast("请勾选同意下方的服务协议, 才可进入游戏哦");
             return;
         }

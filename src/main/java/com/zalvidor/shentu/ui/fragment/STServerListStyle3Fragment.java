@@ -94,13 +94,13 @@ public class STServerListStyle3Fragment extends STBaseFragment {
     @Override
     public void initView() {
         RelativeLayout rl = activity.findViewById(UIUtil.getViewId(getContext(), "RLMain"));
-        com.zalvidor.shentu.util.UIUtil.setRelativeLayoutBackgroud(getContext(), rl, UIUtil.getDrawableId(getContext(), "st_image_099"));
+        com.zalvidor.shentu.util.UIUtil.setRelativeLayoutBackground(getContext(), rl, UIUtil.getDrawableId(getContext(), "st_image_099"));
 
         RelativeLayout leftRelative = activity.findViewById(UIUtil.getViewId(getContext(), "RL"));
         setViewPercent(leftRelative,0.18,0.82);
 
-        RelativeLayout rigthRelative = activity.findViewById(UIUtil.getViewId(getContext(), "RR"));
-        setViewPercent(rigthRelative,0.18,0.82);
+        RelativeLayout rightRelative = activity.findViewById(UIUtil.getViewId(getContext(), "RR"));
+        setViewPercent(rightRelative,0.18,0.82);
 
         RelativeLayout layout = activity.findViewById(UIUtil.getViewId(getContext(), "RLC"));
 

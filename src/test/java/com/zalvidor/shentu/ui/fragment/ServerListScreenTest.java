@@ -67,7 +67,7 @@ public class ServerListScreenTest {
         Dialog protocol = ShadowDialog.getLatestDialog();
         assertTrue(protocol instanceof UserProtocolDialog && protocol.isShowing());
         v(protocol.getWindow(), "BtnAcceptUserProtocol").performClick();
-        assertTrue(!protocol.isShowing() && SharedPreference.getInstance().getAccptUserProtocol(a));
+        assertTrue(!protocol.isShowing() && SharedPreference.getInstance().getAcceptUserProtocol(a));
 
         v(w, "Btn4").performClick();
         w = ShadowDialog.getLatestDialog().getWindow();
