@@ -201,9 +201,8 @@ public final class TestHost {
         return false;
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends View> T view(Activity activity, String name) {
-        return (T) activity.findViewById(UIUtil.getViewId(activity, name));
+        return activity.findViewById(UIUtil.getViewId(activity, name));
     }
 
     /** The server list screen is up with its servers. */

@@ -241,11 +241,11 @@ public class ServerList {
                 xmlSerializer.attribute("", "name", "website");
                 xmlSerializer.attribute("", "desc", "网站");
                 {
-                    Set<?> set= this.mWebsiteMap.keySet();
-                    for (Object key : set) {
+                    Set<String> set= this.mWebsiteMap.keySet();
+                    for (String key : set) {
                         xmlSerializer.startTag(null, "data");        
                         xmlSerializer.attribute("", "type", "string");
-                        xmlSerializer.attribute("", "name",  (String) key);
+                        xmlSerializer.attribute("", "name",  key);
                         if (this.mWebsiteMap.get(key) != null) {
                             xmlSerializer.attribute("", "value", this.mWebsiteMap.get(key));
                         } else {

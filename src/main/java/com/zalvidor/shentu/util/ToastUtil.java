@@ -16,7 +16,7 @@ public class ToastUtil {
 
     public ToastUtil(Context context) {
         View view = LayoutInflater.from(context).inflate(UIUtil.getLayoutId(context, "st_toast_view"), null);
-        textView = (TextView) view.findViewById(UIUtil.getViewId(context, "TextMessage"));
+        textView = view.findViewById(UIUtil.getViewId(context, "TextMessage"));
         toast = new Toast(context);
         toast.setView(view);
         toast.setDuration(Toast.LENGTH_SHORT);

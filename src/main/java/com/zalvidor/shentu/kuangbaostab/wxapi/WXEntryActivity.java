@@ -34,8 +34,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
     		
 
             Intent intent = getIntent();
-            boolean b = api.handleIntent(intent, this);
-            if(!b){
+            if(!api.handleIntent(intent, this)){
             	Log.d("shentu", "handle failure");
             	
             	if(GlobalStatus.isWXMiniProgram)

@@ -150,13 +150,12 @@ public class AliPayActivity extends FragmentActivity {
      * authTask 授权业务
      */
     public static void auth(String args) {
-        final String authInfo = args;
         Runnable authRunnable = new Runnable() {
 
             @Override
             public void run() {
                 AuthTask authTask = new AuthTask(mActivity);
-                Map<String, String> result = authTask.authV2(authInfo, true);
+                Map<String, String> result = authTask.authV2(args, true);
                 Message msg = new Message();
                 msg.what = SDK_AUTH_FLAG;
                 msg.obj = result;

@@ -422,12 +422,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     // dialogType: 1 alert, 2 loading, 3 resource download, 4 app download
     public void hideDialog(int dialogType) {
-        final int managerType = dialogType;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (context != null && !context.isDestroyed() && !context.isFinishing()) {
-                    switch (managerType) {
+                    switch (dialogType) {
                         case 1:
                             if (customAlertDialog != null) {
                                 customAlertDialog.hide();
@@ -468,12 +467,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     public void dismissMyDialog(int dialogType) {
-        final int managerType = dialogType;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (context != null && !context.isDestroyed() && !context.isFinishing()) {
-                    switch (managerType) {
+                    switch (dialogType) {
                         case 1:
                             if (customAlertDialog != null) {
                                 customAlertDialog.dismiss();
@@ -568,7 +566,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void showPermissionDialog(String tip, int state) {
-        final int permissionState = state;
         AlertDialog.Builder normalDialog = new AlertDialog.Builder(this);
         normalDialog.setTitle("权限申请");
         normalDialog.setMessage("为了能正常进行游戏, 请开启" + tip);
@@ -576,7 +573,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (permissionState == 0) {
+                        if (state == 0) {
                             if (isInstallApp) {
                                 checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             } else {
@@ -652,8 +649,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             return;
         }
         String filePath = path + appFileName;
-        boolean b = FileUtil.saveFile(appFile, filePath);
-        if (!b) {
+        if (!FileUtil.saveFile(appFile, filePath)) {
             Tools.log("app file save failure");
             return;
         }

@@ -173,7 +173,7 @@ public class STBaseFragment extends Fragment {
 
     public void setCopyRight() {
 
-        TextView tv = (TextView) activity.findViewById(UIUtil.getViewId(this.getContext(), "TvCopyRight"));
+        TextView tv = activity.findViewById(UIUtil.getViewId(this.getContext(), "TvCopyRight"));
         if (tv != null) {
             tv.setText(Config.getInstance().getCopyRight());
         }

@@ -149,7 +149,7 @@ public class STServerListStyle3Fragment extends STBaseFragment {
         for (int i = 0; i < 4; i++) {
             final String title = titles[i];
             final int index = i;
-            final Button btn1 = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
+            final Button btn1 = activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
             if (btn1 != null) {
                 btn1.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -177,7 +177,7 @@ public class STServerListStyle3Fragment extends STBaseFragment {
             }
         }
 
-        btnRecentLogin = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnRecentLogin"));
+        btnRecentLogin = activity.findViewById(UIUtil.getViewId(getContext(), "BtnRecentLogin"));
         if (btnRecentLogin != null) {
             btnRecentLogin.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -194,10 +194,10 @@ public class STServerListStyle3Fragment extends STBaseFragment {
 
                     UIUtil.setBtnBackground(getContext(), btnRecentLogin, UIUtil.getDrawableId(getContext(), "st_image_102"));
 
-                    RelativeLayout relative = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RC"));
+                    RelativeLayout relative = activity.findViewById(UIUtil.getViewId(getContext(), "RC"));
                     if (relative != null) {
                         relative.setVisibility(View.VISIBLE);
-                        RelativeLayout rl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLC"));
+                        RelativeLayout rl = activity.findViewById(UIUtil.getViewId(getContext(), "RLC"));
                         rl.setVisibility(View.INVISIBLE);
                     }
                     isShowRecent = true;
@@ -235,10 +235,10 @@ public class STServerListStyle3Fragment extends STBaseFragment {
 
             UIUtil.setBtnBackground(getContext(), btnRecentLogin, UIUtil.getDrawableId(getContext(), "st_image_102"));
 
-            RelativeLayout relative = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RC"));
+            RelativeLayout relative = activity.findViewById(UIUtil.getViewId(getContext(), "RC"));
             if (relative != null) {
                 relative.setVisibility(View.VISIBLE);
-                RelativeLayout rl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLC"));
+                RelativeLayout rl = activity.findViewById(UIUtil.getViewId(getContext(), "RLC"));
                 rl.setVisibility(View.INVISIBLE);
             }
 
@@ -251,11 +251,11 @@ public class STServerListStyle3Fragment extends STBaseFragment {
         showOrHideTips();
 
         // version
-        TextView tv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "TvAppVersion"));
+        TextView tv = activity.findViewById(UIUtil.getViewId(getContext(), "TvAppVersion"));
         if (tv != null) {
             tv.setText("App v" + AppInfo.getInstance().getVersionName());
         }
-        tv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "TvSoVersion"));
+        tv = activity.findViewById(UIUtil.getViewId(getContext(), "TvSoVersion"));
         if (tv != null) {
             tv.setText("Nav v" + SoInfo.getInstance().getName());
         }
@@ -265,10 +265,10 @@ public class STServerListStyle3Fragment extends STBaseFragment {
 
     public void selectServerGroup(int selectIndex) {
 
-        RelativeLayout relative = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RC"));
+        RelativeLayout relative = activity.findViewById(UIUtil.getViewId(getContext(), "RC"));
         if (relative != null) {
             relative.setVisibility(View.VISIBLE);
-            RelativeLayout rl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLC"));
+            RelativeLayout rl = activity.findViewById(UIUtil.getViewId(getContext(), "RLC"));
             rl.setVisibility(View.INVISIBLE);
         }
 
@@ -327,7 +327,7 @@ public class STServerListStyle3Fragment extends STBaseFragment {
 
             UIUtil.setBtnBackground(getContext(), btnRecentLogin, UIUtil.getDrawableId(getContext(), "st_image_101"));
 
-            ImageView iv = (ImageView) activity.findViewById(UIUtil.getViewId(getContext(), "IvServerGroupListScrollBar"));
+            ImageView iv = activity.findViewById(UIUtil.getViewId(getContext(), "IvServerGroupListScrollBar"));
             if (serverGroups.size() > 0) {
                 super.showScrollBarImage(iv, 40, serverGroups.size());
             } else {
@@ -394,26 +394,26 @@ public class STServerListStyle3Fragment extends STBaseFragment {
             activity.showToast("请先选择版本");
         } else {
 
-            RelativeLayout relative = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RC"));
+            RelativeLayout relative = activity.findViewById(UIUtil.getViewId(getContext(), "RC"));
             if (relative != null) {
                 relative.setVisibility(View.INVISIBLE);
-                RelativeLayout rl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLC"));
+                RelativeLayout rl = activity.findViewById(UIUtil.getViewId(getContext(), "RLC"));
                 rl.setVisibility(View.VISIBLE);
             }
 
             String content = OEMServerList.getInstance().getServerGroup(selectServerGroupIndex).getEditionContent(index);
-            TextView tv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "TvEditionContent"));
+            TextView tv = activity.findViewById(UIUtil.getViewId(getContext(), "TvEditionContent"));
             if (tv != null) {
                 tv.setText(Html.fromHtml(content));
             }
-            tv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "textTitle"));
+            tv = activity.findViewById(UIUtil.getViewId(getContext(), "textTitle"));
             if (tv != null) {
                 tv.setText(title);
             }
 
             // 按钮背景设置
             clearEditionBtn();
-            Button btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + String.valueOf(index)));
+            Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + String.valueOf(index)));
             if (btn != null) {
                 UIUtil.setBtnBackground(getContext(), btn, UIUtil.getDrawableId(getContext(), "st_image_095"));
             }
@@ -445,7 +445,7 @@ public class STServerListStyle3Fragment extends STBaseFragment {
                     showNotice("最近登录");
                 }
 
-                ImageView iv = (ImageView) activity.findViewById(UIUtil.getViewId(getContext(), "IvServerListScrollBar"));
+                ImageView iv = activity.findViewById(UIUtil.getViewId(getContext(), "IvServerListScrollBar"));
                 if (loginList.size() <= 0) {
                     iv.setVisibility(View.INVISIBLE);
                 } else {
@@ -529,7 +529,7 @@ public class STServerListStyle3Fragment extends STBaseFragment {
                     selectServer(0);
                 }
 
-                ImageView iv = (ImageView) activity.findViewById(UIUtil.getViewId(getContext(), "IvServerListScrollBar"));
+                ImageView iv = activity.findViewById(UIUtil.getViewId(getContext(), "IvServerListScrollBar"));
                 if (servers.size() <= 0) {
                     iv.setVisibility(View.INVISIBLE);
                 } else {
@@ -550,7 +550,7 @@ public class STServerListStyle3Fragment extends STBaseFragment {
     // 重置版本内容按钮的背景
     private void clearEditionBtn() {
         for (int i = 0; i < 4; i++) {
-            Button btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
+            Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
             if (btn != null) {
                 UIUtil.setBtnBackground(getContext(), btn, UIUtil.getDrawableId(getContext(), "st_image_094"));
             }
