@@ -1,6 +1,7 @@
 package com.zalvidor.shentu.db;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class SharedPreference {
@@ -159,12 +160,12 @@ public class SharedPreference {
     }
     
     private String getStringForKey(Activity activity, String key, String defaultValue) {   
-        SharedPreferences settings = activity.getSharedPreferences("Cocos2dxPrefsFile", 0);
+        SharedPreferences settings = activity.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
         return settings.getString(key, defaultValue);
     }
     
     private void setStringForKey(Activity activity, String key, String value) {
-        SharedPreferences settings = activity.getSharedPreferences("Cocos2dxPrefsFile", 0);
+        SharedPreferences settings = activity.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.commit();

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.ipaynow.plugin.api.IpaynowPlugin;
 import com.swiftfintech.pay.activity.PayPlugin;
 import com.swiftfintech.pay.bean.RequestMsg;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -64,13 +65,13 @@ public class WechatDelegate extends BroadcastReceiver {
 			PayResp response=new PayResp();
 			response.fromBundle(bundle);
 			switch (response.errCode) {
-			case -2:	//user cancel the payment
+			case BaseResp.ErrCode.ERR_USER_CANCEL:	//user cancel the payment
 				Tools.log("wechat pay cancel");
 				break;
-			case -1: //payment fail
+			case BaseResp.ErrCode.ERR_COMM: //payment fail
 				Tools.log("wechat pay failure");
 				break;
-			case 0: //payment success
+			case BaseResp.ErrCode.ERR_OK: //payment success
 				Tools.log("wechat pay success");
 				break;
 			default:
@@ -463,10 +464,10 @@ public class WechatDelegate extends BroadcastReceiver {
 	}
 	
 	public static void onAuthResponse(SendAuth.Resp resp) {
-		if (resp.errCode == -2) {
+		if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
 			//user cancelled the authorization
 			PlatformSDK.onWechatAuthResult(WXAuthCode.CANCEL.value(), "");
-		}else if (resp.errCode != 0) { //authorization failed
+		}else if (resp.errCode != BaseResp.ErrCode.ERR_OK) { //authorization failed
 			 PlatformSDK.onWechatAuthResult(WXAuthCode.FAILURE.value(), "");
 		}else if (mAuthState == null || !mAuthState.equals(resp.state)) {
 			Tools.log("wx auth state mismatch");

@@ -182,7 +182,7 @@ public class AppActivity extends Cocos2dxActivity implements ReceivePayResult, A
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            uiOptions |= 0x00001000;
+            uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         } else {
             uiOptions |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
@@ -302,7 +302,7 @@ public class AppActivity extends Cocos2dxActivity implements ReceivePayResult, A
         }
         if (permissions.length == grantResults.length && grantResults.length > 0) {
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     if (showPermissionDialog) {
                         showPermissionDialog = false;
                         showPermissionDialog("请开启权限", 0);
@@ -310,7 +310,7 @@ public class AppActivity extends Cocos2dxActivity implements ReceivePayResult, A
                         permissionInterface.requestPermissionResult(false);
                         permissionInterface = null;
                     }
-                } else if (grantResults[i] == 0) {
+                } else if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     showPermissionDialog = false;
                     permissionString = "";
                     permissionTip = "";

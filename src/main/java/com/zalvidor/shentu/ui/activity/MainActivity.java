@@ -620,10 +620,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                             } catch (Exception huaweiException) {
                                 Intent detailsIntent = new Intent();
                                 detailsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                if (Build.VERSION.SDK_INT >= 9) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                                     detailsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                                     detailsIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
-                                } else if (Build.VERSION.SDK_INT <= 8) {
+                                } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                                     detailsIntent.setAction(Intent.ACTION_VIEW);
                                     detailsIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                                     detailsIntent.putExtra("com.android.settings.ApplicationPkgName", context.getPackageName());
@@ -664,7 +664,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             intent.setAction(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri apkUri = null;
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 Tools.log("install app use FileProvider");
                 apkUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
