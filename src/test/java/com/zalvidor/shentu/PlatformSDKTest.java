@@ -46,7 +46,7 @@ public class PlatformSDKTest {
         game = startGame();
     }
 
-    // job 11: ipaynow answers in the game activity, Alipay in its handler (to onPayResult); paid, Reyun hears it
+    // ipaynow answers in the game activity, Alipay in its handler (to onPayResult); paid, Reyun hears it
     @Test
     public void payAnswersComeBack() throws Exception {
         umengStartPay("u1", "o1", "gem", "6");
@@ -64,7 +64,7 @@ public class PlatformSDKTest {
         assertTrue(events.contains("payment o3 alipay CNY 1.0"));
     }
 
-    // job 11: each platform goes to its plug-in (1 WeChat, 2 Alipay (to its handler), 3 SwiftPass, 4 and 6 ipaynow, 5 WeChat mini
+    // each platform goes to its plug-in (1 WeChat, 2 Alipay (to its handler), 3 SwiftPass, 4 and 6 ipaynow, 5 WeChat mini
     // program); SwiftPass answers in onActivityResult, WeChat in WXEntryActivity
     @Test
     public void payDispatchesEachPlatform() throws Exception {
@@ -94,7 +94,7 @@ public class PlatformSDKTest {
         assertFalse(GlobalStatus.isWXMiniProgram);
     }
 
-    // job 13: device data and the utilities the game asks for
+    // device data and the utilities the game asks for
     @Test
     public void deviceAndUtilityCalls() throws Exception {
         assertEquals(getUUID(), SharedPreference.getInstance().getUUID(game));
@@ -136,7 +136,7 @@ public class PlatformSDKTest {
         assertTrue(saveImageToSystemMedia(shot.getPath()));
     }
 
-    // job 14: Reyun events carry the config's key, an order is paid once, no key no events; the samplers
+    // Reyun events carry the config's key, an order is paid once, no key no events; the samplers
     // send the battery level (each 30 min) and motion (each 3 min)
     @Test
     public void analyticsEventsAndSamplers() throws Exception {
@@ -173,7 +173,7 @@ public class PlatformSDKTest {
         assertEquals(8, events.size());
     }
 
-    // job 15: Yidun gets role info and ioctl, its heartbeat sets the emulator flag from htpIoctl;
+    // Yidun gets role info and ioctl, its heartbeat sets the emulator flag from htpIoctl;
     // Bangcle heartbeats reach the game only after bangcleSetGuid
     @Test
     public void antiCheatHeartbeats() {

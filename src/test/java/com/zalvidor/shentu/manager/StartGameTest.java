@@ -27,7 +27,7 @@ public class StartGameTest {
     @Rule
     public TestHost.Host host = new TestHost.Host();
 
-    // job 7: start game downloads what the server needs, writes the setting files and opens the game activity
+    // start game downloads what the server needs, writes the setting files and opens the game activity
     @Test
     public void startGameWritesSettingsAndOpensTheGame() throws Exception {
         MainActivity activity = TestHost.launchToServerList();

@@ -36,7 +36,7 @@ public class UpdateFlowTest {
     @Rule
     public TestHost.Host host = new TestHost.Host();
 
-    // job 2: the first URL has no ClientVersion.xml, the second a higher VersionCode: the prompt's confirm
+    // the first URL has no ClientVersion.xml, the second a higher VersionCode: the prompt's confirm
     // downloads the APK with progress and installs it through the FileProvider
     @Test
     public void higherVersionCodeDownloadsAndInstallsTheApk() throws Exception {
@@ -76,7 +76,7 @@ public class UpdateFlowTest {
         assertTrue(TestHost.idleUntil(() -> TestHost.serverListShown(activity)));
     }
 
-    // job 3: SoVersion.xml, not on Wi-Fi the size prompt, then the library downloaded with progress, checked, saved
+    // SoVersion.xml, not on Wi-Fi the size prompt, then the library downloaded with progress, checked, saved
     @Test
     public void gameLibraryIsDownloadedCheckedAndSaved() throws Exception {
         MainActivity activity = TestHost.launch(false);
@@ -134,7 +134,7 @@ public class UpdateFlowTest {
         assertTrue(TestHost.idleUntil(() -> TestHost.serverListShown(activity)));
     }
 
-    // job 4: res.zip from the assets is unzipped on the first launch only
+    // res.zip from the assets is unzipped on the first launch only
     @Test
     public void baseResourcesAreUnzippedOnce() throws Exception {
         MainActivity first = TestHost.launchToServerList();

@@ -59,7 +59,7 @@ public class AppActivityTest {
         TestHost.reset();
     }
 
-    // job 10: library, crash data, battery, immersive mode, SDKs (Yidun beats after 1 s)
+    // library, crash data, battery, immersive mode, SDKs (Yidun beats after 1 s)
     @Test
     public void gameStartLoadsLibraryAndStartsTheSdks() throws Exception {
         AppActivity game = startGame();
@@ -81,7 +81,7 @@ public class AppActivityTest {
         assertTrue(logged("yidun encrypt info"));
     }
 
-    // job 12: sign-in and the three shares go to WeChat; its answers come back through WXEntryActivity
+    // sign-in and the three shares go to WeChat; its answers come back through WXEntryActivity
     @Test
     public void wechatSignInAndShareAnswerThroughWXEntryActivity() throws Exception {
         AppActivity game = startGame();
@@ -110,7 +110,7 @@ public class AppActivityTest {
         assertTrue(logged("wechat share success"));
     }
 
-    // job 12: a cancelled or forged sign-in never succeeds; a game not loaded hears nothing
+    // a cancelled or forged sign-in never succeeds; a game not loaded hears nothing
     @Test
     public void wechatAuthRejectsCancelAndMismatch() throws Exception {
         startGame();

@@ -33,7 +33,7 @@ public class MainActivityTest {
     @Rule
     public TestHost.Host host = new TestHost.Host();
 
-    // job 1: the app starts with its config, the launcher asks nothing when granted and the update check begins
+    // the app starts with its config, the launcher asks nothing when granted and the update check begins
     @Test
     public void startWithPermissionsBeginsTheUpdateCheck() throws Exception {
         MainActivity activity = TestHost.launch();
@@ -76,7 +76,7 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(1, new String[]{permission}, new int[]{result});
     }
 
-    // job 9: back twice within two seconds exits; once, or twice further apart, does not
+    // back twice within two seconds exits; once, or twice further apart, does not
     @Test
     public void backTwiceWithinTwoSecondsExits() throws Exception {
         MainActivity activity = TestHost.launch();

@@ -33,7 +33,7 @@ public class DownloadErrorTest {
     @Rule
     public TestHost.Host host = new TestHost.Host();
 
-    // job 8: a file whose MD5 no longer matches: retry alert with its error code, error report to the
+    // a file whose MD5 no longer matches: retry alert with its error code, error report to the
     // tracking URL, details on the clipboard; the alert's exit button ends the launcher
     @Test
     public void md5MismatchAlertsReportsAndCopies() throws Exception {

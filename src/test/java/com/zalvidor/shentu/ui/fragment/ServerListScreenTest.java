@@ -48,14 +48,14 @@ public class ServerListScreenTest {
         list = host.file("shentu/OemServerList.xml").toPath();
     }
 
-    // job 5: the OEM server list is downloaded, parsed and shown, its first server chosen
+    // the OEM server list is downloaded, parsed and shown, its first server chosen
     @Test
     public void serverListIsDownloadedAndShown() throws Exception {
         assertShowsTheList(launchToServerList().getWindow());
         assertEquals(101, GlobalStatus.sServerID);
     }
 
-    // job 6: notice, version labels, copyright, protocol dialog accepted, service centre contacts
+    // notice, version labels, copyright, protocol dialog accepted, service centre contacts
     @Test
     public void screenShowsLabelsProtocolAndServiceCentre() throws Exception {
         MainActivity a = launchToServerList();
