@@ -361,9 +361,9 @@ public class STServerListStyle3Fragment extends STBaseFragment {
                 }
             }
         } else {
-            List<Server> ss = OEMServerList.getInstance().getServerListByGroupIndex(selectServerGroupIndex);
-            if (ss != null && ss.size() > serverIndex) {
-                Server server = ss.get(serverIndex);
+            List<Server> servers = OEMServerList.getInstance().getServerListByGroupIndex(selectServerGroupIndex);
+            if (servers != null && servers.size() > serverIndex) {
+                Server server = servers.get(serverIndex);
                 if (server == null) {
                     return;
                 }
