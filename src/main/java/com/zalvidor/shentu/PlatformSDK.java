@@ -174,10 +174,8 @@ public class PlatformSDK {
             WifiManager wifi = (WifiManager) cocosActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo connectionInfo = wifi.getConnectionInfo();
             if (connectionInfo.getBSSID() != null) {
-                String ssid = connectionInfo.getSSID();
                 int rssi = connectionInfo.getRssi();
                 netSignalLevel = WifiManager.calculateSignalLevel(rssi, maxLevel);
-                int netSpeed = connectionInfo.getLinkSpeed();
             }
         }
         return netSignalLevel;
