@@ -71,7 +71,7 @@ public class MainApplication extends Application {
     }
 
     // 设备标识: 存在 SharedPreference 中, 没有时生成随机 UUID 保存
-    public String getIMEI() {
+    public String getUUID() {
         Activity activity = getCurrentActivity();
         if (activity == null) {
             if (tempUUID == null) {

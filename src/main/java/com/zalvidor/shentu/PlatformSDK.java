@@ -138,7 +138,7 @@ public class PlatformSDK {
     }
 
     public static String getUUID() {
-        return MainApplication.getInstance().getIMEI();
+        return MainApplication.getInstance().getUUID();
     }
 
     public static String getMacAddress() {
